@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -200,14 +201,14 @@ public class Podcast25766 extends AndromoActivity implements
       intent.putExtra("cloud.torviria.mahmudshahatanwer.extra.PLAYLIST_ID", playlist.id);
     }
     intent.putExtra("cloud.torviria.mahmudshahatanwer.extra.PLAYLIST_MANAGER_PREFIX",
-        Podcast25766_PlaylistManager.getPrefix());
+        Podcast25766_PlaylistManager.getActionPrefix());
     if (title != null && !title.isEmpty()) {
       intent.putExtra("cloud.torviria.mahmudshahatanwer.extra.TITLE", title);
     }
     
     // A pending load of Podcast25766_playlist.json travels with the play intent, so whoever
     // receives it can have the playlist reloaded. It gets its own fresh request code.
-    Intent loadIntent = Podcast25766_PlaylistManager.createLoadIntent(
+    Intent loadIntent = Podcast25766_PlaylistManager.buildLoadIntent(
         context, "Podcast25766_playlist.json");
     PendingIntent loadPendingIntent = PendingIntent.getService(
         context, RequestCodes.next(), loadIntent, 0);    
@@ -223,7 +224,7 @@ public class Podcast25766 extends AndromoActivity implements
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder bo) {
-      audioService = (AudioService)((ServiceBinder) bo).service.get();
+      audioService = (AudioService)((ServiceBinder) bo).serviceReference.get();
       audioServiceBound = true;
       
       if (playlist != null && audioService != null) {
@@ -274,7 +275,7 @@ public class Podcast25766 extends AndromoActivity implements
   private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder bo) {
-      audioCacheService = (AudioCacheService)((ServiceBinder) bo).service.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder) bo).serviceReference.get();
       audioCacheBound = true;
       
       audioCacheService.selectCache("audio_cache.dat");
@@ -486,7 +487,7 @@ public class Podcast25766 extends AndromoActivity implements
           // actually playing. Otherwise the item is looked up in the new list, first by equals and
           // then by URL.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !audioService.getCurrentItem().isSame(servicePlaylist.getItem(index))) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = -1;
@@ -722,7 +723,8 @@ public class Podcast25766 extends AndromoActivity implements
       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
     AlertDialog.Builder builder = 
         new AlertDialog.Builder(Podcast25766.this);
-    AlertDialog alertDialog = builder.setMessage(message).a(listener).b(listener)
+    AlertDialog alertDialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(onCancelListener).create();
     alertDialog.show();
   }
@@ -1006,7 +1008,7 @@ public class Podcast25766 extends AndromoActivity implements
     // While the playlist manager is busy, no second load is started. Its broadcast delivers the
     // playlist, and the refresh state comes from the saved instance or is recomputed on a fresh
     // start.
-    if (!Podcast25766_PlaylistManager.isBusy(this)) {
+    if (!Podcast25766_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistIsExpandable = Playlist.isExpandable(this);
       if (playlistIsExpandable) {
         needRefreshAction = true;
@@ -1159,7 +1161,7 @@ public class Podcast25766 extends AndromoActivity implements
         dialog = new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
@@ -1949,7 +1951,7 @@ public class Podcast25766 extends AndromoActivity implements
   public void onStop() {
     super.onStop();
     
-    if (playlistIsExpandable && !Podcast25766_PlaylistManager.isSaving(this)) {
+    if (playlistIsExpandable && !Podcast25766_PlaylistManager.isSavingOrExpanding(this)) {
       requestPlaylistSave();
     }
     
@@ -2075,7 +2077,7 @@ public class Podcast25766 extends AndromoActivity implements
           int position = intent.getIntExtra(
               "cloud.torviria.mahmudshahatanwer.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setTimeCurrent(TimeUtils.formatTime(position));
+          setTimeCurrent(TimeFormatter.formatTime(position));
         }
       } else if ("cloud.torviria.mahmudshahatanwer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
       } else if ("cloud.torviria.mahmudshahatanwer.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2114,7 +2116,7 @@ public class Podcast25766 extends AndromoActivity implements
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String url = item.url;
-              boolean isCurrentItem = item.isSameAs(currentItem);
+              boolean isCurrentItem = item.isSame(currentItem);
               if (audioCacheService.hasCacheEntry(url)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                 // A pinned entry whose file is gone is unpinned. A pinned entry whose file exists
@@ -2313,10 +2315,10 @@ public class Podcast25766 extends AndromoActivity implements
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setTimeCurrent(TimeUtils.formatTime(position));
+            setTimeCurrent(TimeFormatter.formatTime(position));
           } else {
             seekBar.setProgress(position);
             setTimeCurrent("0:00");
@@ -2370,7 +2372,7 @@ public class Podcast25766 extends AndromoActivity implements
    */
   private void showRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2383,7 +2385,7 @@ public class Podcast25766 extends AndromoActivity implements
    */
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2718,7 +2720,7 @@ public class Podcast25766 extends AndromoActivity implements
           if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
             menu.add(STOP_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
             
-            if (audioService != null && audioService.getPosition() > 0) {
+            if (audioService != null && audioService.getCurrentPosition() > 0) {
               menu.add(REWIND_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
             }
           } else if (audioCacheService.getProgress(item.url) > 0) {
@@ -2743,7 +2745,7 @@ public class Podcast25766 extends AndromoActivity implements
             if (playbackState != AudioService.State.Stopped) {
               menu.add(STOP_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
             }
-            if (audioService != null && audioService.getPosition() > 0) {
+            if (audioService != null && audioService.getCurrentPosition() > 0) {
               menu.add(REWIND_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
             }
           } else if (audioCacheService.getProgress(item.url) > 0) {

@@ -33,7 +33,7 @@ import java.util.Date;
 
 public class Podcast25766_Episode extends AndromoActivity {
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
     private static boolean downloadEnabled;
     private final Handler handler = new Handler();
     int parentClassIndex = -1;
@@ -96,14 +96,14 @@ public class Podcast25766_Episode extends AndromoActivity {
                 if (Podcast25766_Episode.this.playlist != null) {
                     AudioItem item = Podcast25766_Episode.this.playlist.getItem(Podcast25766_Episode.this.trackIndex);
                     if (item != null) {
-                        Podcast25766_Episode.this.updateStatus(item.uri);
-                        boolean is_current_track = Podcast25766_Episode.this.audioService != null && Podcast25766_Episode.this.playlist.isSameAs(Podcast25766_Episode.this.audioService.getPlaylist()) && Podcast25766_Episode.this.audioService.currentTrackIndex == Podcast25766_Episode.this.trackIndex;
+                        Podcast25766_Episode.this.updateStatus(item.url);
+                        boolean is_current_track = Podcast25766_Episode.this.audioService != null && Podcast25766_Episode.this.playlist.isSame(Podcast25766_Episode.this.audioService.getPlaylist()) && Podcast25766_Episode.this.audioService.currentTrackIndex == Podcast25766_Episode.this.trackIndex;
 
                         // Saved progress is applied only when the service is not on this exact
                         // track. Otherwise the stored value would overwrite the live position that
                         // updateSeekBar and progressUpdater show.
                         if (!is_current_track) {
-                            Podcast25766_Episode.this.restoreProgress(item.uri);
+                            Podcast25766_Episode.this.restoreProgress(item.url);
                         }
                     }
 
@@ -134,12 +134,12 @@ public class Podcast25766_Episode extends AndromoActivity {
                 if (Podcast25766_Episode.this.playlist != null) {
                     Playlist radioPlaylist = Podcast25766_Episode.this.audioService.getPlaylist();
                     if (radioPlaylist != null && radioPlaylist.size() != 0) {
-                        if (Podcast25766_Episode.this.playlist.isSameAs(radioPlaylist)) {
+                        if (Podcast25766_Episode.this.playlist.isSame(radioPlaylist)) {
                             // Adopting the service's instance makes getCurrentIndex() below, and
                             // later in the receivers, reflect the track the service is actually
                             // on.
                             Podcast25766_Episode.this.playlist = radioPlaylist;
-                        } else if (radioPlaylist.state != AudioService.State.Preparing && radioPlaylist.state != AudioService.State.Playing && radioPlaylist.state != AudioService.State.Paused) {
+                        } else if (radioPlaylist.playerState != AudioService.State.Preparing && radioPlaylist.playerState != AudioService.State.Playing && radioPlaylist.playerState != AudioService.State.Paused) {
                             Podcast25766_Episode.this.audioService.setPlaylist(Podcast25766_Episode.this.playlist);
                             Podcast25766_Episode.this.audioService.playerType = 2;
                         }
@@ -193,7 +193,7 @@ public class Podcast25766_Episode extends AndromoActivity {
     private final Runnable progressUpdater = new Runnable() {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean is_current_track = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                boolean is_current_track = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
                 if (is_current_track) {
                     int progress = audioService.getCurrentPosition();
@@ -278,7 +278,7 @@ public class Podcast25766_Episode extends AndromoActivity {
      * item passes false. Nothing happens unless the playlist has an item at trackIndex.
      */
     private void startPlayback(PlayMode playMode) {
-        if (this.playlist != null && this.playlist.hasItem(this.trackIndex)) {
+        if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
             // The service gets this playlist and is made active before the PLAY intent is sent, so
             // the TRACK_INDEX extra refers to this list.
             if (this.audioService != null) {
@@ -292,7 +292,7 @@ public class Podcast25766_Episode extends AndromoActivity {
                 if (!item.isLocalFile() && !item.isResource()) {
                     if (!item.isLiveStream() && item.isRemote()) {
                         if (this.audioCacheService != null) {
-                            if (this.audioCacheService.isCached(item.uri)) {
+                            if (this.audioCacheService.isCached(item.url)) {
                                 Intent intent = new Intent("cloud.torviria.mahmudshahatanwer.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                                 intent.putExtra("cloud.torviria.mahmudshahatanwer.extra.TRACK_INDEX", this.trackIndex);
                                 intent.putExtra("cloud.torviria.mahmudshahatanwer.extra.PLAYER_TYPE", 2);
@@ -301,13 +301,13 @@ public class Podcast25766_Episode extends AndromoActivity {
                                 // The start position is written to the cache entry before playback
                                 // starts. Reopening the episode then resumes where the user set
                                 // the seek bar, even if no position broadcast ever arrives.
-                                this.audioCacheService.setProgress2(item.uri, seek_position);
+                                this.audioCacheService.setProgress(item.url, seek_position);
                                 Status status;
                                 // The label follows what the service is really doing with the same
                                 // uri. A cached track still reads STREAMING while the service is
                                 // streaming that file, and a streamed request reads PLAYING while
                                 // the service plays the cached copy.
-                                if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
+                                if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming()) {
                                     status = Status.STREAMING;
                                 } else {
                                     status = Status.PLAYING;
@@ -326,9 +326,9 @@ public class Podcast25766_Episode extends AndromoActivity {
                                 intent.putExtra("cloud.torviria.mahmudshahatanwer.extra.PLAYER_TYPE", 2);
                                 int seek_position = this.getSeekProgress();
                                 intent.putExtra("cloud.torviria.mahmudshahatanwer.extra.SEEK_TO", seek_position);
-                                this.audioCacheService.setProgress2(item.uri, seek_position);
+                                this.audioCacheService.setProgress(item.url, seek_position);
                                 Status status;
-                                if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingCached()) {
+                                if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingCached()) {
                                     status = Status.PLAYING;
                                 } else {
                                     status = Status.STREAMING;
@@ -341,13 +341,13 @@ public class Podcast25766_Episode extends AndromoActivity {
 
                             // When the uri is already queued, downloading, downloaded or playing,
                             // canDownload is false and the method ends without starting anything.
-                            if (this.canDownload(item.uri)) {
-                                String from_uri = item.uri;
+                            if (this.canDownload(item.url)) {
+                                String from_uri = item.url;
                                 if (from_uri != null && from_uri.length() > 0) {
                                     // A download needs external storage. Without it the user only
                                     // gets a toast, and no progress or status is written.
                                     if (ConnectivityChecker.isExternalStorageAvailable()) {
-                                        this.audioCacheService.setProgress2(item.uri, this.getSeekProgress());
+                                        this.audioCacheService.setProgress(item.url, this.getSeekProgress());
                                         boolean status = this.audioCacheService.download(from_uri, true);
                                         if (!status) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
@@ -372,7 +372,7 @@ public class Podcast25766_Episode extends AndromoActivity {
                     int seek_position = this.getSeekProgress();
                     intent.putExtra("cloud.torviria.mahmudshahatanwer.extra.SEEK_TO", seek_position);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(item.uri, seek_position);
+                        this.audioCacheService.setProgress(item.url, seek_position);
                     }
                     this.showCacheStatus(Status.PLAYING);
                     this.startAudioService(intent);
@@ -387,7 +387,7 @@ public class Podcast25766_Episode extends AndromoActivity {
      * stop another episode. The cache entry is marked PAUSED before the PAUSE intent is sent.
      */
     private void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
             if (this.audioCacheService != null) {
                 this.audioCacheService.setStatus(this.getCurrentFileUri(), Status.PAUSED);
             }
@@ -424,11 +424,11 @@ public class Podcast25766_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentTrackPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
     }
 
     private boolean isDownloading(String uri) {
@@ -534,7 +534,7 @@ public class Podcast25766_Episode extends AndromoActivity {
                 this.startBlinking();
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(this.trackIndex);
-                    if (item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isCached(item.uri))) {
+                    if (item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isCached(item.url))) {
                         this.showStatusText(this.getString(R.string.buffering));
                     }
                 }
@@ -560,7 +560,7 @@ public class Podcast25766_Episode extends AndromoActivity {
             this.startBlinking();
             if (this.playlist != null) {
                 AudioItem item = this.playlist.getItem(this.trackIndex);
-                if (item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isCached(item.uri))) {
+                if (item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isCached(item.url))) {
                     this.showStatusText(this.getString(R.string.buffering));
                 }
             }
@@ -599,7 +599,7 @@ public class Podcast25766_Episode extends AndromoActivity {
     private void updateSeekBar() {
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean playlist_is_current_service = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean playlist_is_current_service = this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
             boolean is_current_track = playlist_is_current_service && this.audioService.currentTrackIndex == this.trackIndex;
             boolean road_active = this.audioService.isPrepared();
             String duration_text;
@@ -639,7 +639,7 @@ public class Podcast25766_Episode extends AndromoActivity {
                 }
 
                 if (this.audioCacheService != null && current_item != null) {
-                    progress = this.audioCacheService.getProgress(current_item.uri);
+                    progress = this.audioCacheService.getProgress(current_item.url);
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
                         this.setCurrentTime(TimeFormatter.formatTime(progress));
@@ -659,7 +659,7 @@ public class Podcast25766_Episode extends AndromoActivity {
                 // the dragged point.
                 public void onProgressChanged(SeekBar arg0, int progress, boolean changedByUser) {
                     if (changedByUser && audioService != null) {
-                        boolean playlist_is_current_service = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean playlist_is_current_service = playlist != null && playlist.isSame(audioService.getPlaylist());
                         boolean is_current_track = playlist_is_current_service && audioService.currentTrackIndex == trackIndex;
                         if (is_current_track) {
                             audioService.seekTo(progress);
@@ -667,7 +667,7 @@ public class Podcast25766_Episode extends AndromoActivity {
 
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                            audioCacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
 
@@ -803,14 +803,14 @@ public class Podcast25766_Episode extends AndromoActivity {
                     }
                 }
 
-                this.updateStatus(item.uri);
+                this.updateStatus(item.url);
                 // The download bar stays visible only while this item is DOWNLOADING. Switching to
                 // another track hides a bar left over from the previous one.
-                if (this.getCacheStatus(item.uri) != Status.DOWNLOADING) {
+                if (this.getCacheStatus(item.url) != Status.DOWNLOADING) {
                     this.hideDownloadProgress();
                 }
 
-                this.restoreProgress(item.uri);
+                this.restoreProgress(item.url);
                 // item.duration is in seconds, but the seek bar works in milliseconds like the
                 // service's positions. A 90-second item gives a maximum of 90000.
                 if (item.duration > 0) {
@@ -945,7 +945,7 @@ public class Podcast25766_Episode extends AndromoActivity {
         if (this.playlist != null) {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
-                return item.uri;
+                return item.url;
             }
         }
 
@@ -957,7 +957,7 @@ public class Podcast25766_Episode extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isDetailActivity() {
@@ -1061,7 +1061,7 @@ public class Podcast25766_Episode extends AndromoActivity {
         }
 
         LinearLayout adLinearLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        ActivityCleaner.attachAd(this, adLinearLayout);
+        ActivityCleaner.loadContentAd(this, adLinearLayout);
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
         // screen.
         this.setVolumeControlStream(3);
@@ -1268,7 +1268,7 @@ public class Podcast25766_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (this.goToCurrentTrack != null) {
             if (this.playlist != null && this.audioService != null) {
-                boolean visible = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean visible = this.playlist.isSame(this.audioService.getPlaylist());
                 int current_track_index = this.playlist.getCurrentIndex();
                 this.goToCurrentTrack.setVisible(visible && current_track_index != -1 && current_track_index != this.trackIndex);
             } else {
@@ -1353,7 +1353,7 @@ public class Podcast25766_Episode extends AndromoActivity {
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ActivityCleaner.attachAd(this, (LinearLayout)  this.findViewById(R.id.contentAdLayout));
+        ActivityCleaner.loadContentAd(this, (LinearLayout)  this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1515,7 +1515,7 @@ public class Podcast25766_Episode extends AndromoActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem current_item = this.playlist.getCurrentItem();
                         if (current_item != null) {
-                            this.audioCacheService.setProgress2(current_item.uri, 0);
+                            this.audioCacheService.setProgress(current_item.url, 0);
                         }
                     }
 
@@ -1579,7 +1579,7 @@ public class Podcast25766_Episode extends AndromoActivity {
                         }
 
                         job_text = job_text + " ";
-                        job_text = job_text + audio_item.uri;
+                        job_text = job_text + audio_item.url;
                     }
 
                     message = job_text;
@@ -1618,8 +1618,8 @@ public class Podcast25766_Episode extends AndromoActivity {
                     if (item2 != null) {
                         // Each call gets a new request code, so this PendingIntent is not matched
                         // with one already pending for another episode.
-                        request_code = RequestCodeGenerator.next();
-                        PendingIntent intent = Podcast25766.createPlayIntent(this, this.playlist, this.trackIndex, item2.title, request_code);
+                        request_code = RequestCodes.next();
+                        PendingIntent intent = Podcast25766.createPlayPendingIntent(this, this.playlist, this.trackIndex, item2.title, request_code);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.startDownload(this.getCurrentFileUri(), false, true, intent);
                         } else {
@@ -1677,7 +1677,7 @@ public class Podcast25766_Episode extends AndromoActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         item2 = this.playlist.getCurrentItem();
                         if (item2 != null) {
-                            this.audioCacheService.setProgress2(item2.uri, 0);
+                            this.audioCacheService.setProgress(item2.url, 0);
                         }
                     }
 
@@ -1835,7 +1835,7 @@ public class Podcast25766_Episode extends AndromoActivity {
                     }
 
                     if (Podcast25766_Episode.this.audioCacheService != null) {
-                        Podcast25766_Episode.this.audioCacheService.setProgress2(file, position);
+                        Podcast25766_Episode.this.audioCacheService.setProgress(file, position);
                     }
                 }
             } else if (!"cloud.torviria.mahmudshahatanwer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

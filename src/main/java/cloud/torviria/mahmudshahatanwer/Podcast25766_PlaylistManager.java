@@ -421,7 +421,7 @@ public class Podcast25766_PlaylistManager extends IntentService
                         Resources resources = this.getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.dir);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
                             if (playlistExpander != null)
                             {

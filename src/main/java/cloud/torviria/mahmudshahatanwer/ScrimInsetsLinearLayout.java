@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -89,7 +90,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     this.insets = new Rect(insets);
     // Drawing is enabled only when a scrim drawable exists.
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so child views do not apply them as well.
     return true;
   }

@@ -1,0 +1,83 @@
+package cloud.torviria.mahmudshahatanwer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper: Robolectric records startService and bindService without carrying them out. This carries them
+ * out as the system would: one instance per service class, created on first use; every recorded start goes to
+ * it (an IntentService's intent to onHandleIntent, on the calling thread, as its worker would); binds to the
+ * services named in {@link #bindable} reach the service's own binder.
+ */
+final class ServiceRunner {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> running = new LinkedHashMap<>();
+    private int startId;
+
+    /** Makes binds with these actions to cls connect to the running instance's binder. */
+    ServiceRunner bindable(Class<? extends Service> cls, String... actions) {
+        Service service = get(cls);
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, cls), service.onBind(intent));
+        }
+        return this;
+    }
+
+    /** The running instance of cls, created the first time. */
+    <T extends Service> T get(Class<T> cls) {
+        return cls.cast(running.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create().get()));
+    }
+
+    /** Delivers every recorded start, and those they cause, idling the main looper between them. */
+    void run() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                Service service = get(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+                if (service instanceof IntentService) {
+                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service, intent);
+                } else {
+                    service.onStartCommand(intent, 0, ++startId);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs starts and the main looper until done holds (work on other threads included), for at most 10 s. */
+    void runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        run();
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            run();
+        }
+    }
+}
