@@ -8,7 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -27,6 +29,24 @@ final class ServiceRunner {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> running = new LinkedHashMap<>();
     private int startId;
+
+    /** Each test starts as a new process would: no statics left from an earlier test's app. */
+    ServiceRunner() {
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear(AudioCacheService.class, "cacheMaps");
+        clear(AudioService.class, "instance");
+        Podcast25766_PlaylistManager.setCachedPlaylist(null);
+    }
+
+    private static void clear(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** Makes binds with these actions to cls connect to the running instance's binder. */
     ServiceRunner bindable(Class<? extends Service> cls, String... actions) {
