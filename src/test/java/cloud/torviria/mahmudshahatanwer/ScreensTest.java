@@ -1,0 +1,136 @@
+package cloud.torviria.mahmudshahatanwer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+/** The list, episode and settings screens as a user goes through them, with their services running. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private final ServiceRunner services = new ServiceRunner();
+
+    @Before
+    public void setUp() throws Exception {
+        services.bindable(AudioService.class, "cloud.torviria.mahmudshahatanwer.audio.action.START");
+        services.bindable(AudioCacheService.class, "cloud.torviria.mahmudshahatanwer.AudioCache.action.START");
+        // A saved playlist whose episodes carry a date and a duration, as a loaded feed would.
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
+                Podcast25766_Episode.class.getName(), "Podcast25766/podcast_playlist_0");
+        expander.setArrays(new String[] {"https://podcast.torviria.cloud/1.mp3", "https://podcast.torviria.cloud/2.mp3"},
+                new String[] {"First", "Second"}, new String[] {"One.", "Two."}, new String[] {"URL", "URL"});
+        Playlist playlist = expander.build();
+        playlist.items.get(1).pubDate = "Wed, 02 Oct 2002 13:00:00 GMT";
+        playlist.items.get(1).duration = 95;
+        new Playlist.PlaylistLoader(playlist).save(services.app, "Podcast25766_playlist.json");
+    }
+
+    private ActivityController<Podcast25766> startList() {
+        ActivityController<Podcast25766> list = Robolectric.buildActivity(Podcast25766.class).setup();
+        services.run();
+        return list;
+    }
+
+    private ActivityController<Podcast25766_Episode> openEpisode(Podcast25766 list, int row) {
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1080, 1920);
+        recycler.getChildAt(row).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        ActivityController<Podcast25766_Episode> episode =
+                Robolectric.buildActivity(Podcast25766_Episode.class, intent).setup();
+        services.run();
+        return episode;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aTapOnARowOpensThatEpisode() {
+        Podcast25766_Episode episode = openEpisode(startList().get(), 1).get();
+
+        assertEquals("Second", text(episode, R.id.title_text));
+        assertEquals("2 of 2", text(episode, R.id.track_text));
+        assertTrue(text(episode, R.id.date_text).length() > 0);
+        assertEquals("Two.", text(episode, R.id.description_text));
+        assertEquals("1:35", text(episode, R.id.time_total));
+    }
+
+    @Test
+    public void thePlayModeChosenInSettingsIsStoredAndReadBack() {
+        Podcast25766 list = startList().get();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
+        ActivityController<PodcastPreferences> settings =
+                Robolectric.buildActivity(PodcastPreferences.class, shadowOf(list).getNextStartedActivity()).setup();
+        ListPreference playMode = (ListPreference) ((PreferenceFragmentCompat) settings.get()
+                .getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content))
+                .findPreference("DEFAULT_PLAY_MODE");
+        assertEquals("Stream", playMode.getSummary().toString());
+        assertEquals("Settings", ((Toolbar) settings.get().findViewById(R.id.toolbar)).getTitle().toString());
+
+        playMode.setValue("DOWNLOAD");
+        assertEquals("Download", playMode.getSummary().toString());
+        assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getPlayMode(list));
+
+        settings.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(settings.get().isFinishing());
+    }
+
+    @Test
+    public void repeatItemsSetTheModeAndGoToCurrentTrackNeedsOne() {
+        Podcast25766 list = startList().get();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, services.get(AudioService.class).getPlaylist().repeatMode);
+        assertEquals("ALL_TRACKS", list.getSharedPreferences("cloud.torviria.mahmudshahatanwer.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", null));
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recreatedScreensKeepWhatTheySaved() {
+        ActivityController<Podcast25766> list = startList();
+        AudioItem item = services.get(AudioService.class).getPlaylist().getItem(0);
+        Intent error = new Intent("cloud.torviria.mahmudshahatanwer.broadcast.ERROR")
+                .putExtra("cloud.torviria.mahmudshahatanwer.extra.ERROR_MESSAGE", "Unable to play " + item.title);
+        LocalBroadcastManager.getInstance(services.app).sendBroadcast(error);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.recreate();
+        services.run();
+        assertEquals("Unable to play First", text(list.get(), R.id.track_title));
+
+        ActivityController<Podcast25766_Episode> episode = openEpisode(list.get(), 0);
+        LocalBroadcastManager.getInstance(services.app).sendBroadcast(
+                new Intent("cloud.torviria.mahmudshahatanwer.broadcast.TRACK_CHANGED")
+                        .putExtra("cloud.torviria.mahmudshahatanwer.extra.TRACK_INDEX", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        episode.recreate();
+        services.run();
+        assertEquals(Arrays.asList("Second", "2 of 2"),
+                Arrays.asList(text(episode.get(), R.id.title_text), text(episode.get(), R.id.track_text)));
+    }
+}
