@@ -1156,6 +1156,8 @@ public class Podcast25766_Episode extends AndromoActivity {
             intentFilter.addAction("cloud.torviria.mahmudshahatanwer.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("cloud.torviria.mahmudshahatanwer.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("cloud.torviria.mahmudshahatanwer.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("cloud.torviria.mahmudshahatanwer.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("cloud.torviria.mahmudshahatanwer.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("cloud.torviria.mahmudshahatanwer.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("cloud.torviria.mahmudshahatanwer.AudioCache.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
