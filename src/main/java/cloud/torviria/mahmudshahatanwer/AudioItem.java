@@ -73,9 +73,9 @@ public class AudioItem implements Parcelable {
         return startsWithIgnoreCase("http://") || startsWithIgnoreCase("https://");
     }
 
-    /** True for a file: URL or an absolute path. */
+    /** True for a file on the device: an asset packaged with the app, a file: URL or an absolute path. */
     public boolean isLocalFile() {
-        return startsWithIgnoreCase("file:") || (url != null && url.startsWith("/"));
+        return isAsset() || startsWithIgnoreCase("file:") || (url != null && url.startsWith("/"));
     }
 
     /** True for an android.resource: URL. */

@@ -507,6 +507,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Starts the playlist's item at index from seekTo ms on a new player. */
     private void playTrack(int index, int seekTo) {
+        if (state != State.Stopped && index != currentTrackIndex) {
+            setCacheStatus(State.Stopped);
+        }
         releasePlayer();
         active = true;
         selectTrack(index);
@@ -596,6 +599,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * foreground and starts the position broadcasts; any other state ends both.
      */
     private void setState(State newState) {
+        setCacheStatus(newState);
         state = newState;
         if (playlist != null) {
             playlist.playerState = newState;
@@ -611,6 +615,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra(EXTRA_STATE, newState.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType)
                 .putExtra(EXTRA_CURRENT_ITEM, currentItem));
+    }
+
+    /**
+     * The current item's cache entry follows the player (streaming, playing, paused, stopped), so the
+     * screens read the item's status there.
+     */
+    private void setCacheStatus(State playerState) {
+        if (!cacheEnabled || cacheService == null || currentItem.url == null || currentItem.url.isEmpty()) {
+            return;
+        }
+        if (playerState == State.Playing) {
+            cacheService.setStatus(currentItem.url,
+                    source == Source.STREAM ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+        } else if (playerState == State.Paused) {
+            cacheService.setStatus(currentItem.url, CacheItem.Status.PAUSED);
+        } else if (playerState == State.Stopped) {
+            cacheService.setStatus(currentItem.url, CacheItem.Status.STOPPED);
+        }
     }
 
     /** The notification while playing: the item's title; a tap opens the list screen. */

@@ -87,7 +87,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = getItem(position);
         holder.title.setText(item == null ? "" : item.title);
-        holder.status.setText(getStatus(position, item).getLabel(context));
+        CacheItem.Status status = getStatus(position, item);
+        // As on the episode screen, STOPPED and READY leave the status empty.
+        holder.status.setText(status == CacheItem.Status.STOPPED || status == CacheItem.Status.READY
+                ? "" : status.getLabel(context));
     }
 
     private CacheItem.Status getStatus(int position, AudioItem item) {
