@@ -989,12 +989,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        showForeground(notification);
-
         if (cache != null && objectian != null && objectian.length() > 0) {
 
             // A cached entry is reused only if its file is still on disk. Otherwise the file is
@@ -1054,7 +1048,13 @@ public class AudioCacheService extends Service implements CacheController {
             unacceptableMimeTypes.add("text/html");
             fileDownloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
-            // start downloading
+            // start downloading; the foreground notification goes with a download that starts, so the
+            // receivers that end one always find it counted
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+
+            showForeground(notification);
             startService(fileDownloadIntent);
 
             // Tracked only once the downloader has been started.
