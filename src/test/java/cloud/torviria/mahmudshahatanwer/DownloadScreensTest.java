@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -42,7 +41,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -122,31 +120,6 @@ public class DownloadScreensTest {
         new Playlist.PlaylistLoader(expander.build()).save(services.app, "Podcast25766_playlist.json");
     }
 
-    private Podcast25766 startList() {
-        Podcast25766 list = Robolectric.buildActivity(Podcast25766.class).setup().get();
-        services.run();
-        return list;
-    }
-
-    private static View row(Podcast25766 list, int row) {
-        RecyclerView recycler = list.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 1920);
-        return recycler.getChildAt(row);
-    }
-
-    private static String rowStatus(Podcast25766 list, int row) {
-        return ((TextView) row(list, row).findViewById(R.id.row_status)).getText().toString();
-    }
-
-    private Podcast25766_Episode openEpisode(Podcast25766 list, int row) {
-        row(list, row).performClick();
-        Podcast25766_Episode episode = Robolectric.buildActivity(Podcast25766_Episode.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
-        services.run();
-        return episode;
-    }
-
     private static String status(Podcast25766_Episode episode) {
         return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
     }
@@ -173,7 +146,7 @@ public class DownloadScreensTest {
 
     @Test
     public void playInDownloadModeShowsTheProgressEndsDownloadedThenPlaysTheFile() throws IOException {
-        Podcast25766_Episode episode = openEpisode(startList(), 0);
+        Podcast25766_Episode episode = services.openEpisode(services.startList().get(), 0).get();
         play(episode);
         services.runUntil(() -> status(episode).matches("Downloading \\S+ \\S+ of \\S+ \\S+"));
         ProgressBar bar = episode.findViewById(R.id.download_progress);
@@ -199,10 +172,10 @@ public class DownloadScreensTest {
 
     @Test
     public void cancelFromTheMenuOrTheContextMenuEndsCancelledWithoutAPartialFile() {
-        Podcast25766 list = startList();
+        Podcast25766 list = services.startList().get();
         File dir = new File(services.get(AudioCacheService.class).getCacheDirectory());
         for (int row = 0; row < 2; row++) {
-            Podcast25766_Episode episode = openEpisode(list, row);
+            Podcast25766_Episode episode = services.openEpisode(list, row).get();
             play(episode);
             services.runUntil(() -> status(episode).startsWith("Downloading"));
             if (row == 0) {
@@ -218,8 +191,8 @@ public class DownloadScreensTest {
 
     @Test
     public void deleteFromTheEpisodeMenusAndTheListRemovesTheFile() {
-        Podcast25766 list = startList();
-        Podcast25766_Episode episode = openEpisode(list, 2);
+        Podcast25766 list = services.startList().get();
+        Podcast25766_Episode episode = services.openEpisode(list, 2).get();
         AudioCacheService cache = services.get(AudioCacheService.class);
         File file = new File(cache.getFilePath(url("/ep.mp3")));
         for (int way = 0; way < 3; way++) {
@@ -230,8 +203,8 @@ public class DownloadScreensTest {
             } else if (way == 1) {
                 choose(episode.findViewById(R.id.play), 0, 19);
             } else {
-                assertEquals("Downloaded", rowStatus(list, 2));
-                choose(row(list, 2), 19, 2);
+                assertEquals("Downloaded", ServiceRunner.rowStatus(list, 2));
+                choose(ServiceRunner.row(list, 2), 19, 2);
             }
             services.runUntil(() -> status(episode).equals("Deleted"));
 
@@ -240,22 +213,22 @@ public class DownloadScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
             assertEquals("", status(episode)); // READY shows no label
         }
-        assertEquals("", rowStatus(list, 2));
+        assertEquals("", ServiceRunner.rowStatus(list, 2));
     }
 
     @Test
     public void anHttpErrorOrAnHtmlPageEndsInErrorAndOfflineNoDownloadStarts() {
-        Podcast25766 list = startList();
+        Podcast25766 list = services.startList().get();
         String[] errors = {"Error: HTTP error 404 Not Found", "Error: Unacceptable content type: text/html"};
         for (int row = 3; row < 5; row++) {
-            Podcast25766_Episode episode = openEpisode(list, row);
+            Podcast25766_Episode episode = services.openEpisode(list, row).get();
             play(episode);
             services.runUntil(() -> status(episode).startsWith("Error"));
             assertEquals(errors[row - 3], status(episode));
         }
 
         shadowOf(services.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        Podcast25766_Episode offline = openEpisode(list, 2);
+        Podcast25766_Episode offline = services.openEpisode(list, 2).get();
         play(offline);
         assertEquals("Unable to start the download", ShadowToast.getTextOfLatestToast());
         assertFalse(requested.contains("/ep.mp3"));
@@ -276,12 +249,12 @@ public class DownloadScreensTest {
         Files.write(new File(map.getFilePath(found)).toPath(), BODY);
         AudioCacheSaver.write(map, services.app.getFileStreamPath("audio_cache.dat")); // an earlier run's
 
-        Podcast25766 list = startList();
+        Podcast25766 list = services.startList().get();
         AudioCacheService cache = services.get(AudioCacheService.class);
         services.runUntil(() -> cache.isCached(found) && !cache.isCached(gone) && cache.getStatus(lost) == Status.NONE);
 
         assertTrue(cache.isCached(kept));
         assertEquals(List.of("Downloaded", "", "Downloaded"),
-                List.of(rowStatus(list, 0), rowStatus(list, 2), rowStatus(list, 3)));
+                List.of(ServiceRunner.rowStatus(list, 0), ServiceRunner.rowStatus(list, 2), ServiceRunner.rowStatus(list, 3)));
     }
 }

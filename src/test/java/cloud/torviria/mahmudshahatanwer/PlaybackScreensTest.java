@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -25,7 +22,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -71,29 +67,10 @@ public class PlaybackScreensTest {
         return services.get(AudioService.class);
     }
 
-    private ActivityController<Podcast25766> startList() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(services.app, Podcast25766.class);
-        ActivityController<Podcast25766> list = Robolectric.buildActivity(Podcast25766.class, launch).setup();
-        services.run();
-        return list;
-    }
-
-    private static View row(Podcast25766 list, int index) {
-        RecyclerView recycler = list.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 1920);
-        return recycler.getChildAt(index);
-    }
-
-    private static String rowStatus(Podcast25766 list, int index) {
-        return ((TextView) row(list, index).findViewById(R.id.row_status)).getText().toString();
-    }
-
     /** Long-presses the row and picks the item of the group from the menu it offers. */
     private void contextItem(Podcast25766 list, int index, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        row(list, index).createContextMenu(menu);
+        ServiceRunner.row(list, index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 list.onContextItemSelected(menu.getItem(i));
@@ -115,79 +92,66 @@ public class PlaybackScreensTest {
         services.run();
     }
 
-    /** Taps the row, then builds the screen the list started. */
-    private Podcast25766_Episode openEpisode(Podcast25766 list, int index) {
-        assertTrue(row(list, index).performClick());
-        Intent next = shadowOf(list).getNextStartedActivity();
-        Podcast25766_Episode episode = Robolectric.buildActivity(Podcast25766_Episode.class, next).setup().get();
-        services.run();
-        return episode;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private String label(CacheItem.Status status) {
         return status.getLabel(services.app);
     }
 
     @Test
     public void assetEpisodePlaysPausesResumesSeeksRewindsAndStops() {
-        Podcast25766_Episode episode = openEpisode(startList().get(), WELCOME);
+        Podcast25766_Episode episode = services.openEpisode(services.startList().get(), WELCOME).get();
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
-        assertEquals("Welcome", text(episode, R.id.title_text));
+        assertEquals("Welcome", ServiceRunner.text(episode, R.id.title_text));
 
         click(episode, R.id.play);
         assertTrue(audio().isPlaying());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
-        assertEquals(label(CacheItem.Status.PLAYING), text(episode, R.id.status_text));
-        assertEquals("1:00", text(episode, R.id.time_total));
+        assertEquals(label(CacheItem.Status.PLAYING), ServiceRunner.text(episode, R.id.status_text));
+        assertEquals("1:00", ServiceRunner.text(episode, R.id.time_total));
 
         idle(3000); // the service's position broadcasts move the bar and the time
         assertTrue(seekBar.getProgress() >= 3000);
-        assertEquals("0:03", text(episode, R.id.time_current));
+        assertEquals("0:03", ServiceRunner.text(episode, R.id.time_current));
 
         click(episode, R.id.pause);
         int paused = audio().getCurrentPosition();
         assertTrue(audio().isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
-        assertEquals(label(CacheItem.Status.PAUSED), text(episode, R.id.status_text));
+        assertEquals(label(CacheItem.Status.PAUSED), ServiceRunner.text(episode, R.id.status_text));
         idle(5000);
         click(episode, R.id.play);
         assertTrue(audio().isPlaying());
         assertTrue(paused >= 3000 && Math.abs(audio().getCurrentPosition() - paused) < 100);
-        assertEquals(label(CacheItem.Status.PLAYING), text(episode, R.id.status_text));
+        assertEquals(label(CacheItem.Status.PLAYING), ServiceRunner.text(episode, R.id.status_text));
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30_000, true); // a drag
         idle(0);
         assertTrue(Math.abs(audio().getCurrentPosition() - 30_000) < 100);
-        assertEquals("0:30", text(episode, R.id.time_current));
+        assertEquals("0:30", ServiceRunner.text(episode, R.id.time_current));
 
         option(episode, R.id.rewind);
         assertTrue(audio().getCurrentPosition() < 100);
-        assertEquals("0:00", text(episode, R.id.time_current));
+        assertEquals("0:00", ServiceRunner.text(episode, R.id.time_current));
         assertEquals(0, seekBar.getProgress());
 
         idle(2000);
         option(episode, R.id.stop);
         assertTrue(audio().isStopped());
         assertEquals(0, seekBar.getProgress());
-        assertEquals("0:00", text(episode, R.id.time_current));
+        assertEquals("0:00", ServiceRunner.text(episode, R.id.time_current));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, episode.findViewById(R.id.pause).getVisibility());
-        assertEquals("", text(episode, R.id.status_text));
+        assertEquals("", ServiceRunner.text(episode, R.id.status_text));
     }
 
     @Test
     public void remoteEpisodeStreamsThenPlaysItsDownloadedFile() throws Exception {
         media(DataSource.toDataSource(EP1), 60_000);
-        Podcast25766_Episode episode = openEpisode(startList().get(), 0);
+        Podcast25766_Episode episode = services.openEpisode(services.startList().get(), 0).get();
 
         click(episode, R.id.play); // the default play mode is STREAM
         assertTrue(audio().isPlaying() && audio().isStreaming());
-        assertEquals(label(CacheItem.Status.STREAMING), text(episode, R.id.status_text));
+        assertEquals(label(CacheItem.Status.STREAMING), ServiceRunner.text(episode, R.id.status_text));
         option(episode, R.id.stop);
 
         AudioCacheService cache = services.get(AudioCacheService.class);
@@ -200,71 +164,71 @@ public class PlaybackScreensTest {
 
         click(episode, R.id.play);
         assertTrue(audio().isPlaying() && audio().isPlayingCached());
-        assertEquals(label(CacheItem.Status.PLAYING), text(episode, R.id.status_text));
+        assertEquals(label(CacheItem.Status.PLAYING), ServiceRunner.text(episode, R.id.status_text));
     }
 
     @Test
     public void listMenuAndControlsDriveTheServiceAndTheRowsFollow() {
         media(DataSource.toDataSource(EP1), 2_000);
         media(DataSource.toDataSource(EP2), 60_000);
-        Podcast25766 list = startList().get();
+        Podcast25766 list = services.startList().get();
         String playing = label(CacheItem.Status.PLAYING);
         String paused = label(CacheItem.Status.PAUSED);
 
         contextItem(list, WELCOME, PLAY);
         assertTrue(audio().isPlaying());
         assertEquals(WELCOME, audio().currentTrackIndex);
-        assertEquals(playing, rowStatus(list, WELCOME));
+        assertEquals(playing, ServiceRunner.rowStatus(list, WELCOME));
         contextItem(list, WELCOME, PAUSE);
         assertTrue(audio().isPaused());
-        assertEquals(paused, rowStatus(list, WELCOME));
+        assertEquals(paused, ServiceRunner.rowStatus(list, WELCOME));
         click(list, R.id.play);
         assertTrue(audio().isPlaying());
         idle(3000);
         contextItem(list, WELCOME, REWIND);
         assertTrue(audio().getCurrentPosition() < 100);
         click(list, R.id.pause);
-        assertEquals(paused, rowStatus(list, WELCOME));
+        assertEquals(paused, ServiceRunner.rowStatus(list, WELCOME));
         contextItem(list, WELCOME, STOP);
         assertTrue(audio().isStopped());
-        assertEquals("", rowStatus(list, WELCOME));
+        assertEquals("", ServiceRunner.rowStatus(list, WELCOME));
 
         contextItem(list, 0, STREAM);
         assertTrue(audio().isPlaying() && audio().isStreaming());
-        assertEquals(playing, rowStatus(list, 0));
+        assertEquals(playing, ServiceRunner.rowStatus(list, 0));
         idle(2500); // episode 1 ends; the service moves on and so does the list
         assertEquals(1, audio().currentTrackIndex);
-        assertEquals(playing, rowStatus(list, 1));
-        assertEquals("", rowStatus(list, 0));
+        assertEquals(playing, ServiceRunner.rowStatus(list, 1));
+        assertEquals("", ServiceRunner.rowStatus(list, 0));
         click(list, R.id.prev);
         assertEquals(0, audio().currentTrackIndex);
-        assertEquals(playing, rowStatus(list, 0));
+        assertEquals(playing, ServiceRunner.rowStatus(list, 0));
         click(list, R.id.next);
         assertEquals(1, audio().currentTrackIndex);
-        assertEquals(playing, rowStatus(list, 1));
+        assertEquals(playing, ServiceRunner.rowStatus(list, 1));
         click(list, R.id.stop);
         assertTrue(audio().isStopped());
-        assertEquals("", rowStatus(list, 1));
+        assertEquals("", ServiceRunner.rowStatus(list, 1));
     }
 
     @Test
     public void brokenSourceShowsItsErrorOnBothScreens() {
-        Podcast25766 list = startList().get(); // episode 2's URL is no source the player can open
+        Podcast25766 list = services.startList().get(); // episode 2's URL is no source the player can open
         contextItem(list, 1, STREAM);
         assertTrue(audio().isStopped());
         assertEquals(services.app.getString(R.string.audio_error_unable_to_play, "Episode 2: Questions and answers"),
-                text(list, R.id.track_title));
+                ServiceRunner.text(list, R.id.track_title));
 
-        Podcast25766_Episode episode = openEpisode(list, 1);
+        Podcast25766_Episode episode = services.openEpisode(list, 1).get();
         click(episode, R.id.play);
         assertTrue(audio().isStopped());
-        assertEquals(label(CacheItem.Status.ERROR), text(episode, R.id.status_text));
+        assertEquals(label(CacheItem.Status.ERROR), ServiceRunner.text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void autoplayIntentLoadsThePlaylistForAServiceWithoutOneAndPlays() throws Exception {
-        ActivityController<Podcast25766> list = startList(); // the first run saves the playlist
+        ActivityController<Podcast25766> list = services.startList(); // the first run saves the playlist
         Playlist playlist = Podcast25766_PlaylistManager.getCachedPlaylist();
         list.pause().stop().destroy();
         services.run();

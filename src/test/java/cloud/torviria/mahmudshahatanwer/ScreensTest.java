@@ -9,10 +9,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -45,42 +42,20 @@ public class ScreensTest {
         new Playlist.PlaylistLoader(playlist).save(services.app, "Podcast25766_playlist.json");
     }
 
-    private ActivityController<Podcast25766> startList() {
-        ActivityController<Podcast25766> list = Robolectric.buildActivity(Podcast25766.class).setup();
-        services.run();
-        return list;
-    }
-
-    private ActivityController<Podcast25766_Episode> openEpisode(Podcast25766 list, int row) {
-        RecyclerView recycler = list.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 1920);
-        recycler.getChildAt(row).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        ActivityController<Podcast25766_Episode> episode =
-                Robolectric.buildActivity(Podcast25766_Episode.class, intent).setup();
-        services.run();
-        return episode;
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aTapOnARowOpensThatEpisode() {
-        Podcast25766_Episode episode = openEpisode(startList().get(), 1).get();
+        Podcast25766_Episode episode = services.openEpisode(services.startList().get(), 1).get();
 
-        assertEquals("Second", text(episode, R.id.title_text));
-        assertEquals("2 of 2", text(episode, R.id.track_text));
-        assertTrue(text(episode, R.id.date_text).length() > 0);
-        assertEquals("Two.", text(episode, R.id.description_text));
-        assertEquals("1:35", text(episode, R.id.time_total));
+        assertEquals("Second", ServiceRunner.text(episode, R.id.title_text));
+        assertEquals("2 of 2", ServiceRunner.text(episode, R.id.track_text));
+        assertTrue(ServiceRunner.text(episode, R.id.date_text).length() > 0);
+        assertEquals("Two.", ServiceRunner.text(episode, R.id.description_text));
+        assertEquals("1:35", ServiceRunner.text(episode, R.id.time_total));
     }
 
     @Test
     public void thePlayModeChosenInSettingsIsStoredAndReadBack() {
-        Podcast25766 list = startList().get();
+        Podcast25766 list = services.startList().get();
         list.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
         ActivityController<PodcastPreferences> settings =
                 Robolectric.buildActivity(PodcastPreferences.class, shadowOf(list).getNextStartedActivity()).setup();
@@ -100,7 +75,7 @@ public class ScreensTest {
 
     @Test
     public void repeatItemsSetTheModeAndGoToCurrentTrackNeedsOne() {
-        Podcast25766 list = startList().get();
+        Podcast25766 list = services.startList().get();
         list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
 
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, services.get(AudioService.class).getPlaylist().repeatMode);
@@ -113,7 +88,7 @@ public class ScreensTest {
 
     @Test
     public void recreatedScreensKeepWhatTheySaved() {
-        ActivityController<Podcast25766> list = startList();
+        ActivityController<Podcast25766> list = services.startList();
         AudioItem item = services.get(AudioService.class).getPlaylist().getItem(0);
         Intent error = new Intent("cloud.torviria.mahmudshahatanwer.broadcast.ERROR")
                 .putExtra("cloud.torviria.mahmudshahatanwer.extra.ERROR_MESSAGE", "Unable to play " + item.title);
@@ -121,9 +96,9 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         list.recreate();
         services.run();
-        assertEquals("Unable to play First", text(list.get(), R.id.track_title));
+        assertEquals("Unable to play First", ServiceRunner.text(list.get(), R.id.track_title));
 
-        ActivityController<Podcast25766_Episode> episode = openEpisode(list.get(), 0);
+        ActivityController<Podcast25766_Episode> episode = services.openEpisode(list.get(), 0);
         LocalBroadcastManager.getInstance(services.app).sendBroadcast(
                 new Intent("cloud.torviria.mahmudshahatanwer.broadcast.TRACK_CHANGED")
                         .putExtra("cloud.torviria.mahmudshahatanwer.extra.TRACK_INDEX", 1));
@@ -131,6 +106,6 @@ public class ScreensTest {
         episode.recreate();
         services.run();
         assertEquals(Arrays.asList("Second", "2 of 2"),
-                Arrays.asList(text(episode.get(), R.id.title_text), text(episode.get(), R.id.track_text)));
+                Arrays.asList(ServiceRunner.text(episode.get(), R.id.title_text), ServiceRunner.text(episode.get(), R.id.track_text)));
     }
 }

@@ -2,12 +2,16 @@ package cloud.torviria.mahmudshahatanwer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
@@ -18,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helper: Robolectric records startService and bindService without carrying them out. This carries them
@@ -82,6 +87,40 @@ final class ServiceRunner {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Starts the list screen as its launcher does, and runs what it starts. */
+    ActivityController<Podcast25766> startList() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, Podcast25766.class);
+        ActivityController<Podcast25766> list = Robolectric.buildActivity(Podcast25766.class, launch).setup();
+        run();
+        return list;
+    }
+
+    /** Taps the list's row, then opens the episode screen the list started. */
+    ActivityController<Podcast25766_Episode> openEpisode(Podcast25766 list, int index) {
+        row(list, index).performClick();
+        ActivityController<Podcast25766_Episode> episode = Robolectric.buildActivity(Podcast25766_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        run();
+        return episode;
+    }
+
+    /** The list's row at index, laid out as the screen shows it. */
+    static View row(Podcast25766 list, int index) {
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1080, 1920);
+        return recycler.getChildAt(index);
+    }
+
+    static String rowStatus(Podcast25766 list, int index) {
+        return ((TextView) row(list, index).findViewById(R.id.row_status)).getText().toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Runs starts and the main looper until done holds (work on other threads included), for at most 10 s. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -21,9 +20,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the list screen as its launcher does, with its services run as the system would, and prints what
@@ -45,14 +42,6 @@ public class StartAppTest {
                 .registerOnSharedPreferenceChangeListener(recorder);
     }
 
-    private ActivityController<Podcast25766> start() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(services.app, Podcast25766.class);
-        ActivityController<Podcast25766> controller = Robolectric.buildActivity(Podcast25766.class, launch).setup();
-        services.run();
-        return controller;
-    }
-
     private static List<String> rows(Podcast25766 activity) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(0, 0);
@@ -66,7 +55,7 @@ public class StartAppTest {
 
     @Test
     public void firstStartExpandsAndSavesTheEpisodesThenTheNextStartLoadsThem() {
-        Podcast25766 activity = start().get();
+        Podcast25766 activity = services.startList().get();
         String title = ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
         List<String> rows = rows(activity);
         System.out.println(title);
@@ -77,13 +66,13 @@ public class StartAppTest {
         assertEquals(List.of("LOADING", "NOT_FOUND", "EXPANDING", "EXPANDED", "SAVING", "SAVED"), statuses);
 
         statuses.clear();
-        assertEquals(3, rows(start().get()).size());
+        assertEquals(3, rows(services.startList().get()).size());
         assertEquals("FRESH", statuses.get(1));
     }
 
     @Test
     public void aStaleFileIsExpandedAgainAndAnUnreadableOneStillGivesTheList() throws Exception {
-        start().pause().stop().destroy();
+        services.startList().pause().stop().destroy();
         services.run();
         JSONObject saved = new JSONObject(new String(java.nio.file.Files.readAllBytes(
                 services.app.getFileStreamPath(PLAYLIST_FILE).toPath())));
@@ -92,20 +81,20 @@ public class StartAppTest {
             out.write(saved.toString().getBytes());
         }
         statuses.clear();
-        assertEquals(3, rows(start().get()).size());
+        assertEquals(3, rows(services.startList().get()).size());
         assertEquals(List.of("LOADING", "STALE", "EXPANDING", "EXPANDED"), statuses.subList(0, 4));
 
         try (FileOutputStream out = services.app.openFileOutput(PLAYLIST_FILE, 0)) {
             out.write("{not json".getBytes());
         }
         statuses.clear();
-        assertEquals(3, rows(start().get()).size());
+        assertEquals(3, rows(services.startList().get()).size());
         assertEquals(List.of("LOADING", "ERROR_LOADING", "EXPANDING", "EXPANDED"), statuses.subList(0, 4));
     }
 
     @Test
     public void refreshExpandsAgainWithItsSpinnerShownThenHidden() {
-        Podcast25766 activity = start().get();
+        Podcast25766 activity = services.startList().get();
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         statuses.clear();
 
