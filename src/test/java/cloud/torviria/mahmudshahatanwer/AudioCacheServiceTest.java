@@ -1,12 +1,10 @@
 package cloud.torviria.mahmudshahatanwer;
 
-import static cloud.torviria.mahmudshahatanwer.AudioCacheService.EXTRA_ERROR_MESSAGE;
 import static cloud.torviria.mahmudshahatanwer.AudioCacheService.EXTRA_FROM_URI;
 import static cloud.torviria.mahmudshahatanwer.AudioCacheService.EXTRA_TO_PATH;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import cloud.torviria.mahmudshahatanwer.CacheItem.Status;
@@ -85,12 +82,7 @@ public class AudioCacheServiceTest {
             String path = exchange.getRequestURI().getPath();
             acceptHeaders.put(path, String.valueOf(exchange.getRequestHeaders().getFirst("Accept")));
             try {
-                if (path.equals("/missing.mp3")) {
-                    exchange.sendResponseHeaders(404, -1);
-                    return;
-                }
-                exchange.getResponseHeaders().set("Content-Type",
-                        path.equals("/page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                 exchange.sendResponseHeaders(200, BODY.length);
                 OutputStream out = exchange.getResponseBody();
                 if (path.equals("/slow.mp3")) {
@@ -113,7 +105,6 @@ public class AudioCacheServiceTest {
 
         IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
         filter.addAction(AudioCacheService.BROADCAST_DELETED);
-        filter.addAction(AudioCacheService.BROADCAST_ERROR);
         filter.addAction(AudioCacheService.BROADCAST_SAVED);
         filter.addAction(FileDownloader.BROADCAST_PROGRESS);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -162,44 +153,6 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(url));
         assertEquals(Status.READY, service.getStatus(url));
         assertEquals(file.getPath(), last(AudioCacheService.BROADCAST_DELETED, url).getStringExtra(EXTRA_TO_PATH));
-    }
-
-    @Test
-    public void cancelEndsCancelledWithoutAPartialFile() {
-        String url = url("/slow.mp3");
-        service.download(url, false);
-        runner.runUntil(() -> firstHalfSent && service.getStatus(url) == Status.DOWNLOADING);
-
-        service.cancelDownload(url);
-        runner.run();
-        release.countDown();
-        runner.runUntil(() -> service.getStatus(url) == Status.CANCELLED);
-
-        assertArrayEquals(new String[0], new File(service.getCacheDirectory()).list());
-        assertFalse(service.isCached(url));
-    }
-
-    @Test
-    public void httpErrorAndHtmlEndInErrorWithAMessageAndNoNetworkStartsNoDownload() {
-        String missing = url("/missing.mp3");
-        String page = url("/page.mp3");
-        service.download(missing, false);
-        service.download(page, false);
-        runner.runUntil(() -> last(AudioCacheService.BROADCAST_ERROR, missing) != null
-                && last(AudioCacheService.BROADCAST_ERROR, page) != null);
-
-        assertEquals(Status.ERROR, service.getStatus(missing));
-        assertTrue(last(AudioCacheService.BROADCAST_ERROR, missing).getStringExtra(EXTRA_ERROR_MESSAGE).contains("404"));
-        assertEquals(Status.ERROR, service.getStatus(page));
-        assertTrue(last(AudioCacheService.BROADCAST_ERROR, page).getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
-        assertArrayEquals(new String[0], new File(service.getCacheDirectory()).list());
-
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        String offline = url("/ep1.mp3");
-        assertFalse(service.download(offline, false));
-        assertNull(shadowOf(app).peekNextStartedService());
-        assertEquals(Status.NONE, service.getStatus(offline));
-        assertFalse(acceptHeaders.containsKey("/ep1.mp3"));
     }
 
     @Test

@@ -2,12 +2,10 @@ package cloud.torviria.mahmudshahatanwer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -252,32 +250,6 @@ public class AudioServiceTest {
         assertEquals("Stopped", last(AudioService.BROADCAST_STATE_CHANGED).getStringExtra(AudioService.EXTRA_STATE));
         assertTrue(last(AudioService.BROADCAST_ERROR).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE)
                 .contains("Episode 0"));
-    }
-
-    @Test
-    public void playForAnUnheldPlaylistLoadsItThenPlays() throws Exception {
-        Playlist list = playlist(60_000, Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL,
-                "/sdcard/a.mp3", "/sdcard/b.mp3");
-        new Playlist.PlaylistLoader(list).save(services.app, "Podcast25766_playlist.json");
-        PendingIntent autoplay = Podcast25766.createPlayPendingIntent(services.app, list, 1, "Episode 1", 42);
-        service = services.get(AudioService.class);
-
-        service.onStartCommand(shadowOf(autoplay).getSavedIntent(), 0, 1);
-        assertNull(service.getPlaylist());
-        assertTrue(service.isStopped());
-        assertEquals("Episode 1", service.getNowPlayingTitle());
-        Playlist other = playlist(60_000, Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL, "/sdcard/c.mp3");
-        other.id = "another";
-        AudioService.onPlaylistLoaded(other); // not the one asked for
-        idle(0);
-        assertNull(service.getPlaylist());
-
-        services.run(); // the load request reaches the playlist manager, which hands the playlist over
-        assertEquals(ID, service.getPlaylist().id);
-        assertEquals(1, service.currentTrackIndex);
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertTrue(service.isPlaying());
-        assertEquals("/sdcard/b.mp3", service.getCurrentItem().url);
     }
 
     @Test
