@@ -855,7 +855,6 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        // The receivers read the file an error is about under EXTRA_FROM_URI.
         intent.putExtra(EXTRA_FROM_URI, file);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1048,8 +1047,7 @@ public class AudioCacheService extends Service implements CacheController {
             unacceptableMimeTypes.add("text/html");
             fileDownloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
-            // start downloading; the foreground notification goes with a download that starts, so the
-            // receivers that end one always find it counted
+            // start downloading
             Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
