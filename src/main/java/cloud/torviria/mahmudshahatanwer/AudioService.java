@@ -127,9 +127,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // Robolectric connects with a null binder when no cache service is registered.
-            cacheService = (binder instanceof ServiceBinder)
-                    ? (AudioCacheService) ((ServiceBinder<?>) binder).serviceReference.get() : null;
+            cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceReference.get();
         }
 
         @Override

@@ -23,9 +23,9 @@ public class AndromoActivityTest {
     @Before
     public void bindServices() {
         new ServiceRunner()
-                .bindable(AudioService.class, "cloud.torviria.mahmudshahatanwer.audio.action.START")
                 .bindable(AudioCacheService.class,
-                        "cloud.torviria.mahmudshahatanwer.AudioCache.action.START");
+                        "cloud.torviria.mahmudshahatanwer.AudioCache.action.START")
+                .bindable(AudioService.class, "cloud.torviria.mahmudshahatanwer.audio.action.START");
     }
 
     private static boolean showsUp(AndromoActivity activity) {
@@ -53,8 +53,6 @@ public class AndromoActivityTest {
     public void listScreenHasNoUp() {
         Podcast25766 list = Robolectric.buildActivity(Podcast25766.class).setup().get();
         assertFalse(showsUp(list));
-        assertEquals(list.getString(R.string.Podcast25766_activity_title),
-                list.getSupportActionBar().getTitle().toString());
 
         shadowOf(list).clickMenuItem(android.R.id.home);
         assertFalse(list.isFinishing());

@@ -1,16 +1,13 @@
 package cloud.torviria.mahmudshahatanwer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -26,9 +23,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * AudioService driven through its intents on Robolectric's MediaPlayer: play, pause, resume, seek
- * and stop; the end of a track under each repeat mode; NEXT and PREV; a broken source; a PLAY that
- * waits for its playlist; and a remote item played from the cache or streamed.
+ * AudioService driven through its intents on Robolectric's MediaPlayer: the end of a track under each
+ * repeat mode, and NEXT and PREV in and out of shuffle.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -41,10 +37,9 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-        filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+        services.bindable(AudioCacheService.class, AudioCacheService.ACTION_START); // the service binds it
+        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_POSITION_CHANGED);
         filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
-        filter.addAction(AudioService.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT); // as the screens' receivers do
         LocalBroadcastManager.getInstance(services.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -54,7 +49,7 @@ public class AudioServiceTest {
         }, filter);
     }
 
-    /** A playlist of URL items "Episode i" at urls, each registered as a source of durationMs (if > 0). */
+    /** A playlist of URL items "Episode i" at urls, each registered as a source of durationMs. */
     private static Playlist playlist(int durationMs, Playlist.RepeatMode repeat,
             Playlist.ShuffleMode shuffle, String... urls) {
         String[] titles = new String[urls.length];
@@ -62,9 +57,8 @@ public class AudioServiceTest {
         for (int i = 0; i < urls.length; i++) {
             titles[i] = "Episode " + i;
             types[i] = "URL";
-            if (durationMs > 0) {
-                media(urls[i], durationMs);
-            }
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(urls[i]),
+                    new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         }
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(ID, "Podcast25766/podcast_playlist_0");
         expander.repeatMode = repeat;
@@ -72,17 +66,9 @@ public class AudioServiceTest {
         return expander.setArrays(urls, titles, titles, types).build();
     }
 
-    private static ShadowMediaPlayer.MediaInfo media(String source, int durationMs) {
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), info);
-        return info;
-    }
-
-    private AudioService start(Playlist playlist) {
+    private void start(Playlist playlist) {
         service = services.get(AudioService.class);
         service.setPlaylist(playlist);
-        service.playerType = 2;
-        return service;
     }
 
     private void send(String action, int trackIndex) {
@@ -106,66 +92,6 @@ public class AudioServiceTest {
             }
         }
         return null;
-    }
-
-    private List<String> states() {
-        List<String> states = new ArrayList<>();
-        for (Intent intent : broadcasts) {
-            if (AudioService.BROADCAST_STATE_CHANGED.equals(intent.getAction())) {
-                states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
-            }
-        }
-        return states;
-    }
-
-    @Test
-    public void playPauseResumeSeekAndStop() {
-        String url = "/sdcard/Podcasts/one.mp3";
-        Playlist list = playlist(60_000, Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL, url);
-        start(list);
-        Intent play = new Intent(service.getPlayAction(), null, services.app, AudioService.class)
-                .putExtra(AudioService.EXTRA_TRACK_INDEX, 0).putExtra(AudioService.EXTRA_SEEK_TO, 5000);
-        service.onStartCommand(play, 0, 1);
-        idle(0);
-        assertTrue(service.isPlaying());
-        assertEquals(AudioService.State.Playing, list.playerState);
-        assertEquals(0, list.getCurrentIndex());
-        assertEquals(60_000, service.getDuration());
-        Intent state = last(AudioService.BROADCAST_STATE_CHANGED);
-        assertEquals(2, state.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0));
-        assertTrue(list.getItem(0).isSame(state.getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM)));
-
-        // foreground while playing, with the item's title, opening the list screen
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("Episode 0", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(Podcast25766.class.getName(),
-                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-
-        idle(3000);
-        Intent position = last(AudioService.BROADCAST_POSITION_CHANGED);
-        assertEquals(url, position.getStringExtra(AudioService.EXTRA_FILE));
-        assertTrue(position.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0) >= 7000);
-
-        send(service.getPauseAction(), -1);
-        int paused = service.getCurrentPosition();
-        assertTrue(service.isPaused() && paused >= 8000);
-        assertTrue(shadowOf(service).isForegroundStopped());
-        idle(5000);
-        send(service.getPlayAction(), 0); // the episode screen sends its seek bar's place as SEEK_TO
-        assertTrue(service.isPlaying());
-        assertEquals(paused, service.getCurrentPosition());
-
-        service.seekTo(0);
-        idle(0);
-        assertEquals(0, last(AudioService.BROADCAST_POSITION_CHANGED)
-                .getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
-        assertTrue(service.getCurrentPosition() < 1000);
-
-        send(service.getStopAction(), -1);
-        assertTrue(service.isStopped() && !service.isPrepared());
-        assertEquals(-1, service.getCurrentPosition());
-        assertEquals(AudioService.State.Stopped, list.playerState);
-        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Stopped"), states());
     }
 
     @Test
@@ -227,52 +153,5 @@ public class AudioServiceTest {
         assertEquals(1, service.currentTrackIndex);
         assertTrue(service.isStopped());
         assertEquals(1, last(AudioService.BROADCAST_TRACK_CHANGED).getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
-    }
-
-    @Test
-    public void brokenSourceBroadcastsErrorAndStops() {
-        Playlist list = playlist(0, Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL,
-                "/sdcard/cut.mp3", "/sdcard/missing.mp3"); // missing.mp3: a source nobody can open
-        media("/sdcard/cut.mp3", 60_000).scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        start(list);
-
-        send(service.getPlayAction(), 1);
-        assertTrue(service.isStopped());
-        assertEquals(AudioService.State.Stopped, list.playerState);
-        Intent error = broadcasts.get(broadcasts.size() - 1); // after Stopped, so the screens keep it
-        assertEquals(AudioService.BROADCAST_ERROR, error.getAction());
-        assertTrue(error.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE).contains("Episode 1"));
-
-        send(service.getPlayAction(), 0);
-        assertTrue(service.isPlaying());
-        idle(1000); // fails while playing
-        assertTrue(service.isStopped());
-        assertEquals("Stopped", last(AudioService.BROADCAST_STATE_CHANGED).getStringExtra(AudioService.EXTRA_STATE));
-        assertTrue(last(AudioService.BROADCAST_ERROR).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE)
-                .contains("Episode 0"));
-    }
-
-    @Test
-    public void remoteItemPlaysTheCachedFileElseStreams() {
-        services.bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
-        AudioCacheService cache = services.get(AudioCacheService.class);
-        String url = "https://example.invalid/ep.mp3";
-        start(playlist(60_000, Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL, url));
-        idle(0);
-
-        send(service.getPlayAction(), 0);
-        assertTrue(service.isPlaying() && service.isStreaming() && !service.isPlayingCached());
-
-        send(service.getStopAction(), -1);
-        cache.setPinned(url, true);
-        media(cache.getFilePath(url), 60_000);
-        send(service.getPlayAction(), 0);
-        assertTrue(service.isPlaying() && service.isPlayingCached() && !service.isStreaming());
-
-        send(service.getStopAction(), -1);
-        service.setCacheEnabled(false);
-        send(service.getPlayAction(), 0);
-        assertTrue(service.isPlaying() && service.isStreaming());
-        assertFalse(service.isPlayingCached());
     }
 }

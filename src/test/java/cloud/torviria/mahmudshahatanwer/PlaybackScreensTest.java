@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -55,8 +57,10 @@ public class PlaybackScreensTest {
         }
     }
 
-    private static void media(DataSource source, int durationMs) {
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    private static ShadowMediaPlayer.MediaInfo media(DataSource source, int durationMs) {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
+        ShadowMediaPlayer.addMediaInfo(source, info);
+        return info;
     }
 
     private static void idle(long ms) {
@@ -108,6 +112,11 @@ public class PlaybackScreensTest {
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
         assertEquals(label(CacheItem.Status.PLAYING), ServiceRunner.text(episode, R.id.status_text));
         assertEquals("1:00", ServiceRunner.text(episode, R.id.time_total));
+        // in the foreground while playing, with the item's title, opening the list screen
+        Notification notification = shadowOf(audio()).getLastForegroundNotification();
+        assertEquals("Welcome", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Podcast25766.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         idle(3000); // the service's position broadcasts move the bar and the time
         assertTrue(seekBar.getProgress() >= 3000);
@@ -115,7 +124,7 @@ public class PlaybackScreensTest {
 
         click(episode, R.id.pause);
         int paused = audio().getCurrentPosition();
-        assertTrue(audio().isPaused());
+        assertTrue(audio().isPaused() && shadowOf(audio()).isForegroundStopped());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         assertEquals(label(CacheItem.Status.PAUSED), ServiceRunner.text(episode, R.id.status_text));
         idle(5000);
@@ -213,10 +222,17 @@ public class PlaybackScreensTest {
 
     @Test
     public void brokenSourceShowsItsErrorOnBothScreens() {
+        media(DataSource.toDataSource(EP1), 60_000).scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         Podcast25766 list = services.startList().get(); // episode 2's URL is no source the player can open
         contextItem(list, 1, STREAM);
         assertTrue(audio().isStopped());
         assertEquals(services.app.getString(R.string.audio_error_unable_to_play, "Episode 2: Questions and answers"),
+                ServiceRunner.text(list, R.id.track_title));
+        contextItem(list, 0, STREAM);
+        assertTrue(audio().isPlaying());
+        idle(1000); // episode 1 fails while playing
+        assertTrue(audio().isStopped());
+        assertEquals(services.app.getString(R.string.audio_error_unable_to_play, "Episode 1: Getting started"),
                 ServiceRunner.text(list, R.id.track_title));
 
         Podcast25766_Episode episode = services.openEpisode(list, 1).get();

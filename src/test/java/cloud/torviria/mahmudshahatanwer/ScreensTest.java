@@ -29,8 +29,8 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        services.bindable(AudioService.class, "cloud.torviria.mahmudshahatanwer.audio.action.START");
         services.bindable(AudioCacheService.class, "cloud.torviria.mahmudshahatanwer.AudioCache.action.START");
+        services.bindable(AudioService.class, "cloud.torviria.mahmudshahatanwer.audio.action.START");
         // A saved playlist whose episodes carry a date and a duration, as a loaded feed would.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 Podcast25766_Episode.class.getName(), "Podcast25766/podcast_playlist_0");

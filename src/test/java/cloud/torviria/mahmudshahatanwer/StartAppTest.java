@@ -36,8 +36,8 @@ public class StartAppTest {
 
     @Before
     public void setUp() {
-        services.bindable(AudioService.class, "cloud.torviria.mahmudshahatanwer.audio.action.START");
         services.bindable(AudioCacheService.class, "cloud.torviria.mahmudshahatanwer.AudioCache.action.START");
+        services.bindable(AudioService.class, "cloud.torviria.mahmudshahatanwer.audio.action.START");
         services.app.getSharedPreferences("cloud.torviria.mahmudshahatanwer.Podcast25766.PlaylistManager", 0)
                 .registerOnSharedPreferenceChangeListener(recorder);
     }

@@ -52,9 +52,9 @@ public class TrackInfoTest {
     @Before
     public void startServicesAndServer() throws Exception {
         new ServiceRunner()
-                .bindable(AudioService.class, "cloud.torviria.mahmudshahatanwer.audio.action.START")
                 .bindable(AudioCacheService.class,
-                        "cloud.torviria.mahmudshahatanwer.AudioCache.action.START");
+                        "cloud.torviria.mahmudshahatanwer.AudioCache.action.START")
+                .bindable(AudioService.class, "cloud.torviria.mahmudshahatanwer.audio.action.START");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             try {
