@@ -277,10 +277,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state;
     }
 
-    public State getState() {
-        return state;
-    }
-
     public int getPlayerType() {
         return playerType;
     }

@@ -518,7 +518,7 @@ public class Podcast25766_Episode extends AndromoActivity {
         if (this.audioService != null) {
             boolean playing = this.audioService.isPlaying();
             this.updatePlayPauseButtons(playing);
-            AudioService.State serviceState = this.audioService.getState();
+            AudioService.State serviceState = this.audioService.getPlayerState();
             if (serviceState == AudioService.State.Playing) {
                 this.updateSeekBar();
                 this.startBlinking();
