@@ -1866,7 +1866,8 @@ public class Podcast25766 extends AndromoActivity implements
           getString(R.string.audio_shuffle_is_off);
         }
       } else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1960,7 +1961,7 @@ public class Podcast25766 extends AndromoActivity implements
       cacheSyncTask = null;
     }
     
-    if (audioServiceBound) {
+    if (audioServiceBound || audioServiceStartRequested) {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       audioServiceStartRequested = false;
@@ -1975,7 +1976,7 @@ public class Podcast25766 extends AndromoActivity implements
     
     AudioCacheService.requestSave(this, audioCacheService);
     
-    if (audioCacheBound) {
+    if (audioCacheBound || audioCacheStartRequested) {
       unbindService(audioCacheServiceConnection);
       audioCacheBound = false;
       audioCacheStartRequested = false;
@@ -2094,6 +2095,10 @@ public class Podcast25766 extends AndromoActivity implements
   final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {    
     @Override
     protected final Boolean doInBackground(Void... params) {
+      // onStop and onDestroy null the service fields on the main thread while this runs, so the
+      // references are taken once here.
+      final AudioCacheService audioCacheService = Podcast25766.this.audioCacheService;
+      final AudioService audioService = Podcast25766.this.audioService;
       boolean updated = false;
       if (playlist != null && audioCacheService != null) {
         String externalStorageState = Environment.getExternalStorageState();

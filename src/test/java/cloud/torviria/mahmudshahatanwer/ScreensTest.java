@@ -84,6 +84,13 @@ public class ScreensTest {
 
         list.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        // the repeat button steps on from the mode set: off, one track, all tracks
+        for (Playlist.RepeatMode next : new Playlist.RepeatMode[] {Playlist.RepeatMode.OFF,
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS}) {
+            assertTrue(list.findViewById(R.id.indicator_repeat).performClick());
+            assertEquals(next, services.get(AudioService.class).getPlaylist().repeatMode);
+        }
     }
 
     @Test
