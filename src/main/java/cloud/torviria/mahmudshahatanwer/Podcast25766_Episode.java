@@ -1311,7 +1311,7 @@ public class Podcast25766_Episode extends AndromoActivity {
             }
 
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(is_stored && this.audioCacheService.isCached(this.getCurrentFileUri()));
+                this.deleteItem.setVisible(item != null && item.isRemote() && this.audioCacheService.isCached(this.getCurrentFileUri()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1423,7 +1423,7 @@ public class Podcast25766_Episode extends AndromoActivity {
 
             if (this.deleteItem != null) {
                 was_visible = this.deleteItem.isVisible();
-                is_stored = is_stored && this.audioCacheService.isCached(this.getCurrentFileUri());
+                is_stored = item != null && item.isRemote() && this.audioCacheService.isCached(this.getCurrentFileUri());
                 if (was_visible != is_stored) {
                     this.deleteItem.setVisible(is_stored);
                     menu_updated = true;
