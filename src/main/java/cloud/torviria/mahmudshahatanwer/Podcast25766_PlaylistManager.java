@@ -442,7 +442,7 @@ public class Podcast25766_PlaylistManager extends IntentService
                         }
                     }
 
-                    if (playlistExpander != null && playlistExpander.isCancelled())
+                    if (!cancelled && playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_ID);
@@ -451,12 +451,11 @@ public class Podcast25766_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // hand the original playlist to AudioService
-                        AudioService.onPlaylistExpanded(playlist);
+                        // hand the expanded playlist to AudioService
+                        AudioService.onPlaylistExpanded(playlist_temp);
 
-                        // broadcastPlaylistExpanded replaces the cache with the expanded playlist.
-                        // AudioService therefore gets the original playlist while receivers get
-                        // the new one.
+                        // broadcastPlaylistExpanded replaces the cache with the expanded playlist,
+                        // the same one AudioService gets.
                         broadcastPlaylistExpanded(playlist_temp,playlist_temp.id);
 
                         if (save_after_expanding)
@@ -466,7 +465,7 @@ public class Podcast25766_PlaylistManager extends IntentService
                             savePlaylist(playlist_temp, filename);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlist_ID);

@@ -261,5 +261,18 @@ public class PlaybackScreensTest {
         assertEquals(1, service.currentTrackIndex);
         assertTrue(service.isPlaying() && service.isStreaming());
         assertEquals(EP2, service.getCurrentItem().url);
+
+        // a new process whose saved playlist is gone: the play waits for the list to expand it again
+        ServiceRunner fresh = new ServiceRunner();
+        fresh.bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
+        fresh.bindable(AudioService.class, AudioService.ACTION_START);
+        fresh.app.deleteFile("Podcast25766_playlist.json");
+        Podcast25766.createPlayPendingIntent(fresh.app, playlist, 1, "Episode 2: Questions and answers", 8).send();
+        fresh.run();
+        fresh.startList();
+        service = fresh.get(AudioService.class);
+        assertEquals(3, service.getPlaylist().size());
+        assertTrue(service.isPlaying());
+        assertEquals(EP2, service.getCurrentItem().url);
     }
 }
