@@ -75,6 +75,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String currentFilename = "";
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -358,9 +359,9 @@ public class AudioCacheService extends Service implements CacheController {
                 // Only the save this service started is acknowledged. Results for any other file
                 // name are ignored and savingFilename stays set.
                 if (fileName != null && fileName.equals(savingFilename)) {
-                    // hasPendingChanges compares against this stamp, taken when the broadcast
-                    // arrives. Only changes stamped after this moment count as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasPendingChanges compares against this stamp, taken when the save started.
+                    // Changes stamped after that moment, during the save included, count as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFilename = "";
 
@@ -799,6 +800,7 @@ public class AudioCacheService extends Service implements CacheController {
                 registerCache(fileName, cacheMap);
                 intent.putExtra(EXTRA_FILENAME, fileName);
                 savingFilename = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -1038,7 +1040,7 @@ public class AudioCacheService extends Service implements CacheController {
                 fileDownloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
             }
 
-            fileDownloadIntent.putExtra(EXTRA_OVERWRITE, false);
+            fileDownloadIntent.putExtra(EXTRA_OVERWRITE, overwriteIfExists);
 
             // reject responses with mime type text/html
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
@@ -1079,10 +1081,12 @@ public class AudioCacheService extends Service implements CacheController {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file != null && file.exists()) {
+                    // onDestroy may clear cache before the delete ends: the map is taken now
+                    final AudioCacheMap cacheMap = cache;
                     FileDeleteTask deleteTask = new FileDeleteTask(result -> {
                         if (result) {
-                            cache.setPinned(objectian, false);
-                            cache.setStatus(objectian, CacheItem.Status.READY);
+                            cacheMap.setPinned(objectian, false);
+                            cacheMap.setStatus(objectian, CacheItem.Status.READY);
                             broadcastDeleted(objectian, path);
                         } else {
                             broadcastErrorFor(objectian,

@@ -147,6 +147,12 @@ public class AudioCacheServiceTest {
         assertEquals(BODY.length, progress.getLongExtra(AudioCacheService.EXTRA_TOTAL_BYTES, 0));
         assertEquals("test.PLAY", shadowOf(app).getNextStartedActivity().getAction());
 
+        acceptHeaders.clear();
+        broadcasts.clear();
+        assertTrue(service.startDownload(url, true, false, null)); // forced: fetched again over the file
+        runner.runUntil(() -> last(AudioCacheService.BROADCAST_DOWNLOADED, url) != null);
+        assertEquals("audio/*", acceptHeaders.get("/ep1.mp3"));
+
         assertTrue(service.deleteCache(url));
         runner.runUntil(() -> last(AudioCacheService.BROADCAST_DELETED, url) != null);
         assertFalse(file.exists());
@@ -201,6 +207,56 @@ public class AudioCacheServiceTest {
         assertEquals(Status.DOWNLOADED, service.getStatus(slow));
         assertArrayEquals(BODY, Files.readAllBytes(new File(service.getFilePath(slow)).toPath()));
         assertEquals(5000, service.getProgress(oldOnly));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveIsUnderWayIsWrittenByTheNextSave() throws Exception {
+        String during = url("/during.mp3");
+        // registered before the service's own receiver: it changes the map after the saver wrote it
+        // and before the service hears that the save ended
+        controller.destroy();
+        IntentFilter saved = new IntentFilter(AudioCacheSaver.BROADCAST_SAVED);
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                try {
+                    Thread.sleep(5); // stamped later than the save's start
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                service.setStatus(during, Status.PAUSED);
+            }
+        }, saved);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        service.selectCache(AUDIO_CACHE);
+        runner.run();
+
+        service.setStatus(url("/before.mp3"), Status.PAUSED);
+        AudioCacheService.requestSave(app, service);
+        runner.run();
+        assertTrue(service.hasCacheEntry(during));
+        AudioCacheService.requestSave(app, service);
+        runner.run();
+        assertTrue(new String(Files.readAllBytes(app.getFileStreamPath(AUDIO_CACHE).toPath())).contains("during.mp3"));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillUpdatesTheEntry() throws IOException {
+        String url = url("/ep1.mp3");
+        service.setPinned(url, true); // a downloaded file
+        File file = new File(service.getFilePath(url));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), BODY);
+
+        assertTrue(service.deleteCache(url));
+        controller.destroy();
+        runner.runUntil(() -> last(AudioCacheService.BROADCAST_DELETED, url) != null);
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.findCache(AUDIO_CACHE).isCached(url));
+        controller = Robolectric.buildService(AudioCacheService.class).create();
     }
 
     @Test
