@@ -33,17 +33,17 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   }
 
   /**
-   * Reads the scrim drawable from index 0 of the styleable. Drawing stays off until
+   * Reads the scrim drawable from the styleable's insetForeground. Drawing stays off until
    * fitSystemWindows supplies insets.
    */
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
     TypedArray styledAttrs =
-        context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout,
+        context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
             defStyle, 0);
     if (styledAttrs == null) {
       return;
     }
-    scrimDrawable = styledAttrs.getDrawable(0);
+    scrimDrawable = styledAttrs.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     styledAttrs.recycle();
 
     setWillNotDraw(true);

@@ -33,15 +33,15 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
   }
 
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-    // Reads the ScrimInsetsFrameLayout styleable, taking the scrim drawable from index 0. Drawing
-    // stays off until fitSystemWindows supplies insets.
+    // Reads the ScrimInsetsFrameLayout styleable, taking the scrim drawable from insetForeground.
+    // Drawing stays off until fitSystemWindows supplies insets.
     TypedArray styledAttrs =
-        context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout,
+        context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
             defStyle, 0);
     if (styledAttrs == null) {
       return;
     }
-    scrimDrawable = styledAttrs.getDrawable(0);
+    scrimDrawable = styledAttrs.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     styledAttrs.recycle();
 
     setWillNotDraw(true);
