@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String loadingFilename;
     private String queuedFilename = "";
 
-    static final int NOTIFICATION_CHANNEL_ID = R.id.audio_download_notification;
+    static final int NOTIFICATION_ID = R.id.audio_download_notification;
     private static final String CHANNEL_ID = "audio_cache";
 
     private NotificationManager notificationManager;
@@ -100,11 +100,11 @@ public class AudioCacheService extends Service implements CacheController {
 
     private StatusListener statusListener;
 
-    private AudioCacheMap.DeleteListener deleteListener = (objectian, path, result) -> {
+    private AudioCacheMap.DeleteListener deleteListener = (uri, path, result) -> {
         if (result) {
-            broadcastDeleted(objectian, path);
+            broadcastDeleted(uri, path);
         } else {
-            broadcastErrorFor(objectian, getString(R.string.unable_to_delete_file, path));
+            broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -194,7 +194,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // This must be read before the URI is removed from pendingDownloads below,
                         // since isPendingDownload returns false once it is gone. It decides
                         // whether this event closes one of the counted foreground downloads.
-                        boolean prepareFileMeta = isCurrentFile || isPendingDownload(fromUri);
+                        boolean countedDownload = isCurrentFile || isPendingDownload(fromUri);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -204,7 +204,7 @@ public class AudioCacheService extends Service implements CacheController {
                         }
 
                         broadcastDownloaded(fromUri, toPath);
-                        if (prepareFileMeta) {
+                        if (countedDownload) {
                             // activeDownloads counts showForeground calls. It is clamped at zero,
                             // and when it reaches zero the map is saved if changed and the
                             // foreground notification is removed. The same pattern repeats in
@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                     // The same id is used by startForeground, so progress updates replace the
                     // foreground notification rather than adding a second one.
-                    notificationManager.notify(NOTIFICATION_CHANNEL_ID, notification);
+                    notificationManager.notify(NOTIFICATION_ID, notification);
                 }
             }
 
@@ -722,7 +722,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void showForeground(Notification notification) {
         activeDownloads++;
-        startForeground(NOTIFICATION_CHANNEL_ID, notification);
+        startForeground(NOTIFICATION_ID, notification);
     }
 
     /**
@@ -888,26 +888,26 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public final int getProgress(String objectian) {
+    public final int getProgress(String uri) {
         // Returns -1 when there is no active map, for example after onDestroy.
-        return (cache != null) ? cache.getProgress(objectian) : -1;
+        return (cache != null) ? cache.getProgress(uri) : -1;
     }
 
-    public final void setProgress(String objectian, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cache != null) {
-            cache.setProgress(objectian, progress);
+            cache.setProgress(uri, progress);
         }
     }
 
-    public final void setProgressAndStatus(String objectian, int progress, CacheItem.Status status) {
+    public final void setProgressAndStatus(String uri, int progress, CacheItem.Status status) {
         if (cache != null) {
-            cache.setProgressAndStatus(objectian, progress, status);
+            cache.setProgressAndStatus(uri, progress, status);
         }
     }
 
-    public final void setStatus(String objectian, CacheItem.Status status) {
+    public final void setStatus(String uri, CacheItem.Status status) {
         if (cache != null) {
-            cache.setStatus(objectian, status);
+            cache.setStatus(uri, status);
         }
     }
 
@@ -978,30 +978,30 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    public final boolean download(String objectian, boolean autoplay) {
-        return startDownload(objectian, false, autoplay, null);
+    public final boolean download(String uri, boolean autoplay) {
+        return startDownload(uri, false, autoplay, null);
     }
 
     /**
      * A URI that is already pending returns true at once and shows no new notification.
      */
-    public final boolean startDownload(String objectian, boolean overwriteIfExists, boolean autoplay, PendingIntent autoplayIntent) {
-        if (isPendingDownload(objectian)) {
+    public final boolean startDownload(String uri, boolean overwriteIfExists, boolean autoplay, PendingIntent autoplayIntent) {
+        if (isPendingDownload(uri)) {
             return true;
         }
 
-        if (cache != null && objectian != null && objectian.length() > 0) {
+        if (cache != null && uri != null && uri.length() > 0) {
 
             // A cached entry is reused only if its file is still on disk. Otherwise the file is
             // downloaded again.
-            if (!overwriteIfExists && cache.isCached(objectian)) {
-                String toPath = cache.getFilePath(objectian);
+            if (!overwriteIfExists && cache.isCached(uri)) {
+                String toPath = cache.getFilePath(uri);
                 File file = new File(toPath);
                 if (file.exists()) {
                     // the file exists let it be there (with the appropriate status)
-                    cache.setStatus(objectian, CacheItem.Status.READY);
+                    cache.setStatus(uri, CacheItem.Status.READY);
                     // broadcast the already available
-                    broadcastAlreadyInCache(objectian, toPath);
+                    broadcastAlreadyInCache(uri, toPath);
                     return true;
                 } // otherwise download it again (continue)
             }
@@ -1012,21 +1012,21 @@ public class AudioCacheService extends Service implements CacheController {
             }
 
             // Queue the download
-            cache.setStatus(objectian, CacheItem.Status.QUEUED);
+            cache.setStatus(uri, CacheItem.Status.QUEUED);
 
             // make sure the cache directory exists
             File dir = new File(cache.getCacheDirectory());
             dir.mkdirs();
 
-            String selectedFileName = cache.getTempPath(objectian);
+            String tempPath = cache.getTempPath(uri);
             // The temp path is stored as the entry's alias, while the downloader is given the
             // final file path.
-            cache.setFileAlias(objectian, selectedFileName);
+            cache.setFileAlias(uri, tempPath);
 
             // prepare the intent for the downloader service
             Intent fileDownloadIntent = new Intent(this, FileDownloader.class);
-            fileDownloadIntent.putExtra(EXTRA_FROM_URI, objectian);
-            fileDownloadIntent.putExtra(EXTRA_TO_PATH, cache.getFilePath(objectian));
+            fileDownloadIntent.putExtra(EXTRA_FROM_URI, uri);
+            fileDownloadIntent.putExtra(EXTRA_TO_PATH, cache.getFilePath(uri));
             fileDownloadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
             fileDownloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
             // Tags the download with the current cache file so the receivers can tell whether a
@@ -1058,7 +1058,7 @@ public class AudioCacheService extends Service implements CacheController {
             startService(fileDownloadIntent);
 
             // Tracked only once the downloader has been started.
-            trackDownload(objectian);
+            trackDownload(uri);
 
             return true;
         }
@@ -1071,13 +1071,13 @@ public class AudioCacheService extends Service implements CacheController {
      * path is empty and nothing is deleted. After a delete, or when the file was already gone, the
      * entry is unpinned and set to READY.
      */
-    public final boolean deleteCache(final String objectian) {
+    public final boolean deleteCache(final String uri) {
 
-        if (cache != null && objectian != null && objectian.length() > 0 &&
-                ConnectivityChecker.isConnected() && cache.isCached(objectian)) {
+        if (cache != null && uri != null && uri.length() > 0 &&
+                ConnectivityChecker.isConnected() && cache.isCached(uri)) {
 
             // delete the file
-            final String path = cache.getFilePath(objectian);
+            final String path = cache.getFilePath(uri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file != null && file.exists()) {
@@ -1085,18 +1085,18 @@ public class AudioCacheService extends Service implements CacheController {
                     final AudioCacheMap cacheMap = cache;
                     FileDeleteTask deleteTask = new FileDeleteTask(result -> {
                         if (result) {
-                            cacheMap.setPinned(objectian, false);
-                            cacheMap.setStatus(objectian, CacheItem.Status.READY);
-                            broadcastDeleted(objectian, path);
+                            cacheMap.setPinned(uri, false);
+                            cacheMap.setStatus(uri, CacheItem.Status.READY);
+                            broadcastDeleted(uri, path);
                         } else {
-                            broadcastErrorFor(objectian,
+                            broadcastErrorFor(uri,
                                     getString(R.string.unable_to_delete_file, path));
                         }
                     });
                     deleteTask.execute(path);
                 } else {
-                    cache.setPinned(objectian, false);
-                    cache.setStatus(objectian, CacheItem.Status.READY);
+                    cache.setPinned(uri, false);
+                    cache.setStatus(uri, CacheItem.Status.READY);
                 }
             }
 
@@ -1106,9 +1106,9 @@ public class AudioCacheService extends Service implements CacheController {
         return false;
     }
 
-    public final void cancelDownload(String objectian) {
-        if (cache != null && objectian != null && objectian.length() > 0) {
-            CacheItem.Status status = cache.getStatus(objectian);
+    public final void cancelDownload(String uri) {
+        if (cache != null && uri != null && uri.length() > 0) {
+            CacheItem.Status status = cache.getStatus(uri);
             // Only queued or running downloads are sent a cancel. The result arrives through the
             // downloader's CANCELLED broadcast.
             if (status == CacheItem.Status.QUEUED ||
@@ -1116,7 +1116,7 @@ public class AudioCacheService extends Service implements CacheController {
                 // send INTENT to cancel
                 Intent intent = new Intent("cloud.torviria.mahmudshahatanwer.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
-                intent.putExtra(EXTRA_FROM_URI, objectian);
+                intent.putExtra(EXTRA_FROM_URI, uri);
                 intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 intent.putExtra("cloud.torviria.mahmudshahatanwer.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(intent);
@@ -1129,30 +1129,30 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public final CacheItem.Status getStatus(String objectian) {
-        return (cache != null) ? cache.getStatus(objectian) : CacheItem.Status.NONE;
+    public final CacheItem.Status getStatus(String uri) {
+        return (cache != null) ? cache.getStatus(uri) : CacheItem.Status.NONE;
     }
 
-    public final boolean hasCacheEntry(String objectian) {
-        return (cache != null) ? cache.hasCacheEntry(objectian) : false;
+    public final boolean hasCacheEntry(String uri) {
+        return (cache != null) ? cache.hasCacheEntry(uri) : false;
     }
 
-    public final boolean isCached(String objectian) {
-        return (cache != null) ? cache.isCached(objectian) : false;
+    public final boolean isCached(String uri) {
+        return (cache != null) ? cache.isCached(uri) : false;
     }
 
-    public final void setPinned(String objectian, boolean pinned) {
+    public final void setPinned(String uri, boolean pinned) {
         if (cache != null) {
-            cache.setPinned(objectian, pinned);
+            cache.setPinned(uri, pinned);
         }
     }
 
-    public final String getFilePath(String objectian) {
-        return (cache != null) ? cache.getFilePath(objectian) : "";
+    public final String getFilePath(String uri) {
+        return (cache != null) ? cache.getFilePath(uri) : "";
     }
 
-    public final String getFileAlias(String objectian) {
-        return (cache != null) ? cache.getFileAlias(objectian) : "";
+    public final String getFileAlias(String uri) {
+        return (cache != null) ? cache.getFileAlias(uri) : "";
     }
 
     public final String getCacheDirectory() {

@@ -153,7 +153,7 @@ public class DownloadScreensTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertTrue(bar.getProgress() > 0 && bar.getProgress() < bar.getMax());
         Notification notification = shadowOf(services.app.getSystemService(NotificationManager.class))
-                .getNotification(AudioCacheService.NOTIFICATION_CHANNEL_ID);
+                .getNotification(AudioCacheService.NOTIFICATION_ID);
         int done = notification.extras.getInt(Notification.EXTRA_PROGRESS);
         assertTrue(done > 0 && done < notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
