@@ -109,21 +109,21 @@ public class Podcast25766 extends AndromoActivity implements
   private static final int PERMISSION_ALARM = 3;
   /**
    * Context menu group ids. They must stay distinct because onContextItemSelected dispatches on
-   * the group.
+   * the group. The episode screen uses the same values as its context menu item ids.
    */
   private static final int RINGTONE_GROUP = 1;
   private static final int NOTIFICATION_GROUP = 2;
   private static final int ALARM_GROUP = 3;
   private static final int SHARE_GROUP = 4;
-  private static final int DOWNLOAD_GROUP = 11;
-  private static final int DOWNLOAD_ONLY_GROUP = 12;
-  private static final int CANCEL_DOWNLOAD_GROUP = 13;
-  private static final int STREAM_GROUP = 14;
-  private static final int PLAY_GROUP = 15;
-  private static final int PAUSE_GROUP = 16;
-  private static final int STOP_GROUP = 17;
-  private static final int REWIND_GROUP = 18;
-  private static final int DELETE_GROUP = 19;
+  static final int DOWNLOAD_GROUP = 11;
+  static final int DOWNLOAD_ONLY_GROUP = 12;
+  static final int CANCEL_DOWNLOAD_GROUP = 13;
+  static final int STREAM_GROUP = 14;
+  static final int PLAY_GROUP = 15;
+  static final int PAUSE_GROUP = 16;
+  static final int STOP_GROUP = 17;
+  static final int REWIND_GROUP = 18;
+  static final int DELETE_GROUP = 19;
   private static final int GET_TRACK_INFO_GROUP = 6;
   /**
    * Dialog ids for showDialog, onCreateDialog and onPrepareDialog.

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -74,7 +75,7 @@ public class Podcast25766_Episode extends AndromoActivity {
     private final Blinker blinker = new Blinker(new Runnable() {
         public void run() {
             if (Podcast25766_Episode.this.timeCurrentText != null) {
-                Podcast25766_Episode.this.timeCurrentText.setVisibility(Podcast25766_Episode.this.blinkVisible ? 0 : 4);
+                Podcast25766_Episode.this.timeCurrentText.setVisibility(Podcast25766_Episode.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Podcast25766_Episode.this.blinkVisible = !Podcast25766_Episode.this.blinkVisible;
             }
 
@@ -238,11 +239,11 @@ public class Podcast25766_Episode extends AndromoActivity {
         }
 
         if (this.playButton != null) {
-            this.playButton.setVisibility(is_play ? 8 : 0);
+            this.playButton.setVisibility(is_play ? View.GONE : View.VISIBLE);
         }
 
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(is_play ? 0 : 8);
+            this.pauseButton.setVisibility(is_play ? View.VISIBLE : View.GONE);
         }
 
     }
@@ -264,7 +265,7 @@ public class Podcast25766_Episode extends AndromoActivity {
         this.startService(intent);
         if (!this.audioServiceBound) {
             this.audioServiceStartRequested = true;
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             this.updateSeekBar();
         }
@@ -319,7 +320,8 @@ public class Podcast25766_Episode extends AndromoActivity {
                             }
 
                             // playMode comes from PodcastPreferences and is re-read in every
-                            // onStart. Context item 14 passes STREAM regardless of the preference.
+                            // onStart. The STREAM_GROUP context item passes STREAM regardless of
+                            // the preference.
                             if (playMode == PlayMode.STREAM) {
                                 Intent intent = new Intent("cloud.torviria.mahmudshahatanwer.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                                 intent.putExtra("cloud.torviria.mahmudshahatanwer.extra.TRACK_INDEX", this.trackIndex);
@@ -350,10 +352,10 @@ public class Podcast25766_Episode extends AndromoActivity {
                                         this.audioCacheService.setProgress(item.url, this.getSeekProgress());
                                         boolean status = this.audioCacheService.download(from_uri, true);
                                         if (!status) {
-                                            Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {
-                                        Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                        Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                     }
                                 }
 
@@ -362,7 +364,7 @@ public class Podcast25766_Episode extends AndromoActivity {
                         } else {
                             // A remote item with no bound cache service cannot be played from
                             // here. Even streaming needs the service, to record progress.
-                            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
@@ -410,7 +412,7 @@ public class Podcast25766_Episode extends AndromoActivity {
     private void startBlinking() {
         if (this.blinker != null && this.timeCurrentText != null) {
             this.blinker.start();
-            this.timeCurrentText.setVisibility(0);
+            this.timeCurrentText.setVisibility(View.VISIBLE);
         }
 
     }
@@ -723,10 +725,9 @@ public class Podcast25766_Episode extends AndromoActivity {
                     Date date = DateParser.parse(item.pubDate);
                     Date now = new Date();
                     if (date != null) {
-                        // The date is shown relative to now with minute resolution, abbreviated
-                        // (FORMAT_ABBREV_RELATIVE | FORMAT_ABBREV_MONTH). A pubDate that
-                        // DateParser cannot read is shown as it is.
-                        date_text = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+                        // The date is shown relative to now with minute resolution, abbreviated.
+                        // A pubDate that DateParser cannot read is shown as it is.
+                        date_text = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         date_text = item.pubDate;
                     }
@@ -856,7 +857,7 @@ public class Podcast25766_Episode extends AndromoActivity {
         }
 
         if (this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
 
     }
@@ -932,7 +933,7 @@ public class Podcast25766_Episode extends AndromoActivity {
 
     private static void addMenuItemIfMissing(ContextMenu menu, int item_id, int string_id) {
         if (menu.findItem(item_id) == null) {
-            menu.add(0, item_id, 0, string_id);
+            menu.add(Menu.NONE, item_id, Menu.NONE, string_id);
         }
 
     }
@@ -984,15 +985,15 @@ public class Podcast25766_Episode extends AndromoActivity {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Podcast25766_activity_title);
-        // The controls layout is inflated into the stub. setInflatedId(-1), View.NO_ID, keeps the
-        // ids declared in episode_controls. A failed inflation hides the stub.
+        // The controls layout is inflated into the stub. setInflatedId(View.NO_ID) keeps the ids
+        // declared in episode_controls. A failed inflation hides the stub.
         ViewStub controls_stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (controls_stub != null) {
             controls_stub.setLayoutResource(R.layout.episode_controls);
-            controls_stub.setInflatedId(-1);
+            controls_stub.setInflatedId(View.NO_ID);
             View stub_view = controls_stub.inflate();
             if (stub_view == null) {
-                controls_stub.setVisibility(8);
+                controls_stub.setVisibility(View.GONE);
             }
         }
 
@@ -1062,9 +1063,8 @@ public class Podcast25766_Episode extends AndromoActivity {
 
         LinearLayout adLinearLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         ActivityCleaner.loadContentAd(this, adLinearLayout);
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.applyTintColor(-1);
     }
 
@@ -1108,7 +1108,7 @@ public class Podcast25766_Episode extends AndromoActivity {
             this.audioServiceStartRequested = true;
             intent = new Intent("cloud.torviria.mahmudshahatanwer.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             intent.putExtra("cloud.torviria.mahmudshahatanwer.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.audioCacheBound && !this.audioCacheStartRequested) {
@@ -1117,7 +1117,7 @@ public class Podcast25766_Episode extends AndromoActivity {
             this.startService(intent);
             // The cache service is started as well as bound, with BIND_AUTO_CREATE |
             // BIND_IMPORTANT, so it outlives this activity's unbinding in onStop.
-            this.bindService(intent, this.audioCacheServiceConnection, 65);
+            this.bindService(intent, this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.audioCacheBound && this.audioCacheService != null) {
             this.audioCacheService.selectCache("audio_cache.dat");
             this.audioCacheService.preloadCache("Podcast25766_cache.dat");
@@ -1132,7 +1132,7 @@ public class Podcast25766_Episode extends AndromoActivity {
             intentFilter.addAction("cloud.torviria.mahmudshahatanwer.broadcast.POSITION_CHANGED");
             intentFilter.addAction("cloud.torviria.mahmudshahatanwer.broadcast.TRACK_CHANGED");
             intentFilter.addAction("cloud.torviria.mahmudshahatanwer.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1144,7 +1144,7 @@ public class Podcast25766_Episode extends AndromoActivity {
             intentFilter.addAction("cloud.torviria.mahmudshahatanwer.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("cloud.torviria.mahmudshahatanwer.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("cloud.torviria.mahmudshahatanwer.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (this.fileDownloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.fileDownloaderReceiver, intentFilter);
@@ -1160,7 +1160,7 @@ public class Podcast25766_Episode extends AndromoActivity {
             intentFilter.addAction("cloud.torviria.mahmudshahatanwer.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("cloud.torviria.mahmudshahatanwer.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("cloud.torviria.mahmudshahatanwer.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
@@ -1373,9 +1373,9 @@ public class Podcast25766_Episode extends AndromoActivity {
         if (this.shareEnabled) {
             share_item = menu.findItem(R.id.share);
             if (share_item != null) {
-                share_item.setShowAsAction(2);
+                share_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share_item != null) {
-                    share_item.setShowAsAction(2);
+                    share_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share_item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1499,9 +1499,9 @@ public class Podcast25766_Episode extends AndromoActivity {
                         return true;
                     }
 
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 return true;
@@ -1559,7 +1559,7 @@ public class Podcast25766_Episode extends AndromoActivity {
                                     if (date != null) {
                                         // FORMAT_ABBREV_ALL | FORMAT_SHOW_DATE gives the date
                                         // alone, abbreviated.
-                                        job_text = job_text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        job_text = job_text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (has_employment_type_name) {
@@ -1567,13 +1567,13 @@ public class Podcast25766_Episode extends AndromoActivity {
                                 if (has_posted_at) {
                                     date = DateParser.parse(posted_at);
                                     if (date != null) {
-                                        job_text = job_text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        job_text = job_text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (has_posted_at) {
                                 date = DateParser.parse(posted_at);
                                 if (date != null) {
-                                    job_text = job_text + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    job_text = job_text + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
 
@@ -1587,9 +1587,9 @@ public class Podcast25766_Episode extends AndromoActivity {
                     message = job_text;
                 }
 
-                Intent share_intent = new Intent("android.intent.action.SEND");
+                Intent share_intent = new Intent(Intent.ACTION_SEND);
                 share_intent.setType("text/plain");
-                share_intent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[]{message}));
+                share_intent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.listening_to, new Object[]{message}));
                 this.startActivity(share_intent);
                 return true;
             // STOP is sent only while the service plays this playlist, so the stop item cannot
@@ -1607,14 +1607,15 @@ public class Podcast25766_Episode extends AndromoActivity {
     }
 
     /**
-     * The ids match the items added in onCreateContextMenu. Only the play items, 14 and 15, and a
-     * completed 11 break out to the analytics call at the end. The others return at once.
+     * The ids match the items added in onCreateContextMenu. Only the play items, STREAM_GROUP and
+     * PLAY_GROUP, and a completed DOWNLOAD_GROUP break out to the analytics call at the end. The
+     * others return at once.
      */
     public boolean onContextItemSelected(MenuItem item) {
         int request_code;
         AudioItem item2;
         switch(item.getItemId()) {
-            case 11:
+            case Podcast25766.DOWNLOAD_GROUP:
                 if (this.playlist != null) {
                     item2 = this.playlist.getItem(this.trackIndex);
                     if (item2 != null) {
@@ -1637,7 +1638,7 @@ public class Podcast25766_Episode extends AndromoActivity {
                 }
 
                 return true;
-            case 12:
+            case Podcast25766.DOWNLOAD_ONLY_GROUP:
                 if (this.audioCacheService != null) {
                     this.audioCacheService.download(this.getCurrentFileUri(), false);
                 } else {
@@ -1648,32 +1649,33 @@ public class Podcast25766_Episode extends AndromoActivity {
                 }
 
                 return true;
-            case 13:
+            case Podcast25766.CANCEL_DOWNLOAD_GROUP:
                 if (this.audioCacheService != null) {
                     this.audioCacheService.cancelDownload(this.getCurrentFileUri());
                 }
 
                 return true;
-            // 14 always streams; 15 follows the saved play mode, like the play button.
-            case 14:
+            // STREAM_GROUP always streams; PLAY_GROUP follows the saved play mode, like the play
+            // button.
+            case Podcast25766.STREAM_GROUP:
                 this.startPlayback(PlayMode.STREAM);
                 break;
-            case 15:
+            case Podcast25766.PLAY_GROUP:
                 this.startPlayback(this.playMode);
                 break;
-            case 16:
+            case Podcast25766.PAUSE_GROUP:
                 if (this.isCurrentTrackPlaying()) {
                     this.pausePlayback();
                 }
 
                 return true;
-            case 17:
+            case Podcast25766.STOP_GROUP:
                 if (this.isPlaylistActive()) {
                     this.startService(new Intent("cloud.torviria.mahmudshahatanwer.audio.action.STOP", null, this.getApplicationContext(), AudioService.class));
                 }
 
                 return true;
-            case 18:
+            case Podcast25766.REWIND_GROUP:
                 if (this.isPlaylistActive()) {
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null && this.playlist != null) {
@@ -1690,7 +1692,7 @@ public class Podcast25766_Episode extends AndromoActivity {
                 }
 
                 return true;
-            case 19:
+            case Podcast25766.DELETE_GROUP:
                 if (this.audioCacheService != null) {
                     this.audioCacheService.deleteCache(this.getCurrentFileUri());
                     return true;
@@ -1724,29 +1726,29 @@ public class Podcast25766_Episode extends AndromoActivity {
             if (item == null || !item.isRemote() || this.audioCacheService.isCached(this.getCurrentFileUri())) {
                 if (this.audioService == null) {
                     if (!this.isCurrentTrackPlaying() || !this.audioService.isPlaying()) {
-                        addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
+                        addMenuItemIfMissing(menu, Podcast25766.PLAY_GROUP, R.string.audio_context_menu_play);
                     }
                 } else {
                     if (!this.isCurrentTrackPlaying() || !this.audioService.isPlaying()) {
-                        addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
+                        addMenuItemIfMissing(menu, Podcast25766.PLAY_GROUP, R.string.audio_context_menu_play);
                     }
 
                     if (this.isCurrentTrackPlaying() && this.audioService.isPlaying()) {
-                        addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
+                        addMenuItemIfMissing(menu, Podcast25766.PAUSE_GROUP, R.string.audio_context_menu_pause);
                     }
 
                     if (this.isCurrentTrackPlaying() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
+                        addMenuItemIfMissing(menu, Podcast25766.STOP_GROUP, R.string.audio_context_menu_stop);
                     }
                 }
             } else {
                 if (downloadEnabled && this.canDownload(this.getCurrentFileUri())) {
-                    addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
-                    addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
+                    addMenuItemIfMissing(menu, Podcast25766.DOWNLOAD_GROUP, R.string.audio_context_menu_download_and_play);
+                    addMenuItemIfMissing(menu, Podcast25766.DOWNLOAD_ONLY_GROUP, R.string.audio_context_menu_download);
                 }
 
                 if (this.isQueuedOrDownloading(this.getCurrentFileUri())) {
-                    addMenuItemIfMissing(menu, 13, R.string.audio_context_menu_cancel_download);
+                    addMenuItemIfMissing(menu, Podcast25766.CANCEL_DOWNLOAD_GROUP, R.string.audio_context_menu_cancel_download);
                 }
 
                 // Streaming is offered only when the uri is not already streaming, downloading,
@@ -1761,25 +1763,25 @@ public class Podcast25766_Episode extends AndromoActivity {
                 }
 
                 if (can_stream) {
-                    addMenuItemIfMissing(menu, 14, R.string.audio_context_menu_stream);
+                    addMenuItemIfMissing(menu, Podcast25766.STREAM_GROUP, R.string.audio_context_menu_stream);
                 }
 
                 if (this.isCurrentTrackPlaying() && this.audioService.isPlaying()) {
-                    addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
+                    addMenuItemIfMissing(menu, Podcast25766.PAUSE_GROUP, R.string.audio_context_menu_pause);
                 }
 
                 if (this.isCurrentTrackPlaying() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                    addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
+                    addMenuItemIfMissing(menu, Podcast25766.STOP_GROUP, R.string.audio_context_menu_stop);
                 }
             }
 
             // Rewind is offered only when the seek bar is past zero.
             if (this.seekBar != null && this.seekBar.getProgress() > 0) {
-                addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
+                addMenuItemIfMissing(menu, Podcast25766.REWIND_GROUP, R.string.audio_context_menu_rewind);
             }
 
             if (this.audioCacheService.isCached(this.getCurrentFileUri())) {
-                addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
+                addMenuItemIfMissing(menu, Podcast25766.DELETE_GROUP, R.string.audio_context_menu_delete);
             }
 
         }
@@ -1905,7 +1907,7 @@ public class Podcast25766_Episode extends AndromoActivity {
                             }, 4500L);
                         }
 
-                        Toast.makeText(Podcast25766_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                        Toast.makeText(Podcast25766_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 } else if ("cloud.torviria.mahmudshahatanwer.AudioCache.broadcast.CANCELLED".equals(action)) {
                     from_uri = intent.getStringExtra("cloud.torviria.mahmudshahatanwer.extra.FROM_URI");
