@@ -133,14 +133,14 @@ public class Podcast25766_Episode extends AndromoActivity {
                 Podcast25766_Episode.this.audioServiceBound = true;
                 Podcast25766_Episode.this.updateSeekBar();
                 if (Podcast25766_Episode.this.playlist != null) {
-                    Playlist radioPlaylist = Podcast25766_Episode.this.audioService.getPlaylist();
-                    if (radioPlaylist != null && radioPlaylist.size() != 0) {
-                        if (Podcast25766_Episode.this.playlist.isSame(radioPlaylist)) {
+                    Playlist servicePlaylist = Podcast25766_Episode.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (Podcast25766_Episode.this.playlist.isSame(servicePlaylist)) {
                             // Adopting the service's instance makes getCurrentIndex() below, and
                             // later in the receivers, reflect the track the service is actually
                             // on.
-                            Podcast25766_Episode.this.playlist = radioPlaylist;
-                        } else if (radioPlaylist.playerState != AudioService.State.Preparing && radioPlaylist.playerState != AudioService.State.Playing && radioPlaylist.playerState != AudioService.State.Paused) {
+                            Podcast25766_Episode.this.playlist = servicePlaylist;
+                        } else if (servicePlaylist.playerState != AudioService.State.Preparing && servicePlaylist.playerState != AudioService.State.Playing && servicePlaylist.playerState != AudioService.State.Paused) {
                             Podcast25766_Episode.this.audioService.setPlaylist(Podcast25766_Episode.this.playlist);
                             Podcast25766_Episode.this.audioService.playerType = 2;
                         }
@@ -167,11 +167,11 @@ public class Podcast25766_Episode extends AndromoActivity {
                     // when its player type is 2 and its owner is this class. The owner matches if
                     // the full class name equals ownerClassName or merely contains ownerName. The
                     // page then jumps to the service's current track.
-                    Playlist service_playlist = Podcast25766_Episode.this.audioService.getPlaylist();
-                    if (service_playlist != null && service_playlist.size() > 0 && Podcast25766_Episode.this.audioService.getPlayerType() == 2) {
-                        String className2 = Podcast25766_Episode.this.getClass().getName();
-                        if (className2.equals(service_playlist.ownerClassName) || className2.contains(service_playlist.ownerName)) {
-                            Podcast25766_Episode.this.playlist = service_playlist;
+                    Playlist servicePlaylist = Podcast25766_Episode.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast25766_Episode.this.audioService.getPlayerType() == 2) {
+                        String activityClassName = Podcast25766_Episode.this.getClass().getName();
+                        if (activityClassName.equals(servicePlaylist.ownerClassName) || activityClassName.contains(servicePlaylist.ownerName)) {
+                            Podcast25766_Episode.this.playlist = servicePlaylist;
                             Podcast25766_Episode.this.showTrack(Podcast25766_Episode.this.playlist.getCurrentIndex());
                         }
                     }
@@ -350,8 +350,8 @@ public class Podcast25766_Episode extends AndromoActivity {
                                     // gets a toast, and no progress or status is written.
                                     if (ConnectivityChecker.isExternalStorageAvailable()) {
                                         this.audioCacheService.setProgress(item.url, this.getSeekProgress());
-                                        boolean status = this.audioCacheService.download(from_uri, true);
-                                        if (!status) {
+                                        boolean started = this.audioCacheService.download(from_uri, true);
+                                        if (!started) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {
@@ -603,11 +603,11 @@ public class Podcast25766_Episode extends AndromoActivity {
         if (this.seekBar != null && this.audioService != null) {
             boolean playlist_is_current_service = this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
             boolean is_current_track = playlist_is_current_service && this.audioService.currentTrackIndex == this.trackIndex;
-            boolean road_active = this.audioService.isPrepared();
+            boolean player_prepared = this.audioService.isPrepared();
             String duration_text;
             int progress;
             int duration;
-            if (road_active && is_current_track) {
+            if (player_prepared && is_current_track) {
                 // Here the maximum comes from the service's duration. showTrack sets it from
                 // item.duration instead.
                 this.seekBar.setMax(this.audioService.getDuration());
@@ -1533,58 +1533,58 @@ public class Podcast25766_Episode extends AndromoActivity {
             // is skipped. With only an author this gives "title (author) uri". Without a playlist
             // the activity title is shared.
             case R.id.share:
-                String job_text = "";
+                String share_text = "";
                 String message = this.getTitle().toString();
                 if (this.playlist != null) {
                     AudioItem audio_item = this.playlist.getItem(this.trackIndex);
                     if (audio_item != null) {
-                        job_text = audio_item.title;
-                        String employer_name = audio_item.author;
-                        String employment_type_name = audio_item.album;
-                        String posted_at = audio_item.pubDate;
-                        boolean has_employer_name = employer_name != null && employer_name.length() > 0;
-                        boolean has_employment_type_name = employment_type_name != null && employment_type_name.length() > 0;
-                        boolean has_posted_at = posted_at != null && posted_at.length() > 0;
-                        if (has_employer_name || has_employment_type_name || has_posted_at) {
-                            job_text = job_text + " (";
+                        share_text = audio_item.title;
+                        String author = audio_item.author;
+                        String album = audio_item.album;
+                        String pub_date = audio_item.pubDate;
+                        boolean has_author = author != null && author.length() > 0;
+                        boolean has_album = album != null && album.length() > 0;
+                        boolean has_pub_date = pub_date != null && pub_date.length() > 0;
+                        if (has_author || has_album || has_pub_date) {
+                            share_text = share_text + " (";
                             Date date;
-                            if (has_employer_name) {
-                                job_text = job_text + employer_name;
-                                if (has_employment_type_name) {
-                                    job_text = job_text + ", " + employment_type_name;
+                            if (has_author) {
+                                share_text = share_text + author;
+                                if (has_album) {
+                                    share_text = share_text + ", " + album;
                                 }
 
-                                if (has_posted_at) {
-                                    date = DateParser.parse(posted_at);
+                                if (has_pub_date) {
+                                    date = DateParser.parse(pub_date);
                                     if (date != null) {
                                         // FORMAT_ABBREV_ALL | FORMAT_SHOW_DATE gives the date
                                         // alone, abbreviated.
-                                        job_text = job_text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        share_text = share_text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
-                            } else if (has_employment_type_name) {
-                                job_text = job_text + employment_type_name;
-                                if (has_posted_at) {
-                                    date = DateParser.parse(posted_at);
+                            } else if (has_album) {
+                                share_text = share_text + album;
+                                if (has_pub_date) {
+                                    date = DateParser.parse(pub_date);
                                     if (date != null) {
-                                        job_text = job_text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        share_text = share_text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
-                            } else if (has_posted_at) {
-                                date = DateParser.parse(posted_at);
+                            } else if (has_pub_date) {
+                                date = DateParser.parse(pub_date);
                                 if (date != null) {
-                                    job_text = job_text + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    share_text = share_text + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
 
-                            job_text = job_text + ")";
+                            share_text = share_text + ")";
                         }
 
-                        job_text = job_text + " ";
-                        job_text = job_text + audio_item.url;
+                        share_text = share_text + " ";
+                        share_text = share_text + audio_item.url;
                     }
 
-                    message = job_text;
+                    message = share_text;
                 }
 
                 Intent share_intent = new Intent(Intent.ACTION_SEND);
@@ -1613,16 +1613,16 @@ public class Podcast25766_Episode extends AndromoActivity {
      */
     public boolean onContextItemSelected(MenuItem item) {
         int request_code;
-        AudioItem item2;
+        AudioItem audio_item;
         switch(item.getItemId()) {
             case Podcast25766.DOWNLOAD_GROUP:
                 if (this.playlist != null) {
-                    item2 = this.playlist.getItem(this.trackIndex);
-                    if (item2 != null) {
+                    audio_item = this.playlist.getItem(this.trackIndex);
+                    if (audio_item != null) {
                         // Each call gets a new request code, so this PendingIntent is not matched
                         // with one already pending for another episode.
                         request_code = RequestCodes.next();
-                        PendingIntent intent = Podcast25766.createPlayPendingIntent(this, this.playlist, this.trackIndex, item2.title, request_code);
+                        PendingIntent intent = Podcast25766.createPlayPendingIntent(this, this.playlist, this.trackIndex, audio_item.title, request_code);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.startDownload(this.getCurrentFileUri(), false, true, intent);
                         } else {
@@ -1679,9 +1679,9 @@ public class Podcast25766_Episode extends AndromoActivity {
                 if (this.isPlaylistActive()) {
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null && this.playlist != null) {
-                        item2 = this.playlist.getCurrentItem();
-                        if (item2 != null) {
-                            this.audioCacheService.setProgress(item2.url, 0);
+                        audio_item = this.playlist.getCurrentItem();
+                        if (audio_item != null) {
+                            this.audioCacheService.setProgress(audio_item.url, 0);
                         }
                     }
 
