@@ -303,7 +303,7 @@ public class Podcast25766 extends AndromoActivity implements
       
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheController((CacheController)null);
+        adapter.setCacheController(null);
       }
     }
   };
@@ -754,7 +754,7 @@ public class Podcast25766 extends AndromoActivity implements
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
     if (item != null) {
       if (audioService != null) {
@@ -970,7 +970,7 @@ public class Podcast25766 extends AndromoActivity implements
       
       lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
       
-      gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+      gettingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
       if (gettingTrackInfoItem != null) {
         wasShowingTrackInfo = true;
       }
@@ -1520,10 +1520,8 @@ public class Podcast25766 extends AndromoActivity implements
         }
         break;
       case R.id.shuffle_mode_off:
-        Playlist.ShuffleMode input = Playlist.ShuffleMode.SEQUENTIAL;
         break;
       case R.id.shuffle_mode_on:
-        input = Playlist.ShuffleMode.SHUFFLE;
         break;  
       case R.id.stop:
         if (audioService != null) {
@@ -1859,10 +1857,8 @@ public class Podcast25766 extends AndromoActivity implements
         }
       } else if (viewId == R.id.indicator_shuffle) {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-          Playlist.ShuffleMode input = Playlist.ShuffleMode.SHUFFLE;
           getString(R.string.audio_shuffle_is_on);
         } else {
-          Playlist.ShuffleMode input = Playlist.ShuffleMode.SEQUENTIAL;
           getString(R.string.audio_shuffle_is_off);
         }
       } else if (viewId == R.id.indicator_repeat) {
@@ -1971,7 +1967,7 @@ public class Podcast25766 extends AndromoActivity implements
     // service reference is still held.
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCacheController((CacheController)null);
+      adapter.setCacheController(null);
     }
     
     AudioCacheService.requestSave(this, audioCacheService);
@@ -2046,8 +2042,8 @@ public class Podcast25766 extends AndromoActivity implements
   }
   
   @Override
-  protected void onRestoreInstanceState(final Bundle outState) {
-    super.onRestoreInstanceState(outState);
+  protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+    super.onRestoreInstanceState(savedInstanceState);
   }
   
   @Override
@@ -2352,8 +2348,7 @@ public class Podcast25766 extends AndromoActivity implements
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.id = Podcast25766_Episode.class.getName();
-    Playlist.PlaylistExpander mExpander = expander;
-    Podcast25766_PlaylistManager.setCachedPlaylist(mExpander.build());
+    Podcast25766_PlaylistManager.setCachedPlaylist(expander.build());
     
     intent.putExtra("cloud.torviria.mahmudshahatanwer.PlaylistManager.extra.FILES_RES_ID",
         R.array.Podcast25766_track_files);
@@ -2471,20 +2466,20 @@ public class Podcast25766 extends AndromoActivity implements
         
       case DOWNLOAD_GROUP:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             int requestCode = RequestCodes.next();
             // Each download-and-play request gets a fresh request code, so every track keeps its
             // own play intent. If the cache service is unbound, the request is sent as an intent
             // that starts the service.
-            PendingIntent pendingPlayIntent = createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+            PendingIntent pendingPlayIntent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
             if (pendingPlayIntent != null) {
               if (audioCacheService != null) {
-                audioCacheService.startDownload(item2.url, false, true, pendingPlayIntent);
+                audioCacheService.startDownload(audioItem.url, false, true, pendingPlayIntent);
               } else {
                 Intent downloadIntent = new Intent("cloud.torviria.mahmudshahatanwer.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("cloud.torviria.mahmudshahatanwer.extra.FROM_URI", item2.url);
+                downloadIntent.putExtra("cloud.torviria.mahmudshahatanwer.extra.FROM_URI", audioItem.url);
                 downloadIntent.putExtra("cloud.torviria.mahmudshahatanwer.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("cloud.torviria.mahmudshahatanwer.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                 startService(downloadIntent);
@@ -2499,25 +2494,25 @@ public class Podcast25766 extends AndromoActivity implements
         break;
       case DOWNLOAD_ONLY_GROUP:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             if (audioCacheService == null) {
               Intent downloadIntent = new Intent("cloud.torviria.mahmudshahatanwer.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("cloud.torviria.mahmudshahatanwer.extra.FROM_URI", item2.url);
+              downloadIntent.putExtra("cloud.torviria.mahmudshahatanwer.extra.FROM_URI", audioItem.url);
               downloadIntent.putExtra("cloud.torviria.mahmudshahatanwer.extra.AUTOPLAY", false);
               startService(downloadIntent);
             } else {
-              audioCacheService.download(item2.url, false);
+              audioCacheService.download(audioItem.url, false);
             }
           }
         }
         break;
       case CANCEL_DOWNLOAD_GROUP:
         if (playlist != null && audioCacheService != null) {
-          AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null) {
-            audioCacheService.cancelDownload(item2.url);
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null) {
+            audioCacheService.cancelDownload(audioItem.url);
           }
         }
         break;
@@ -2577,14 +2572,14 @@ public class Podcast25766 extends AndromoActivity implements
         break;
       case DELETE_GROUP:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCache(item2.url);
+              audioCacheService.deleteCache(audioItem.url);
             } else {
               Intent downloadIntent = new Intent("cloud.torviria.mahmudshahatanwer.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("cloud.torviria.mahmudshahatanwer.extra.FROM_URI", item2.url);
+              downloadIntent.putExtra("cloud.torviria.mahmudshahatanwer.extra.FROM_URI", audioItem.url);
               startService(downloadIntent);  
             }
           }
@@ -2705,10 +2700,9 @@ public class Podcast25766 extends AndromoActivity implements
           if (canCancelDownload) {
             menu.add(CANCEL_DOWNLOAD_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
           }
-          String url2 = item.url;
           boolean streamEnabled = false;
           if (audioCacheService != null) {
-            CacheItem.Status status = audioCacheService.getStatus(url2);
+            CacheItem.Status status = audioCacheService.getStatus(url);
             if (!(status == CacheItem.Status.STREAMING ||
                 status == CacheItem.Status.DOWNLOADING ||
                 status == CacheItem.Status.DOWNLOADED ||
