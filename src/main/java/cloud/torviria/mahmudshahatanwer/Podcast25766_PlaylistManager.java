@@ -197,7 +197,8 @@ public class Podcast25766_PlaylistManager extends IntentService
 
     /**
      * The field and the preference are updated together. Broadcasts read the field, while the
-     * static is... helpers read the preference, so both must agree.
+     * static isExpanding, isLoadingOrExpanding and isSavingOrExpanding read the preference, so
+     * both must agree.
      */
     private void setStatus(PlaylistStatus new_status)
     {

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 4's download jobs on the list and episode screens, driven as a user would, in play mode
+ * Downloads on the list and episode screens, driven as a user would, in play mode
  * DOWNLOAD, against a server on 127.0.0.1. "/slow*.mp3" sends half its body, then a trickle until
  * released.
  */

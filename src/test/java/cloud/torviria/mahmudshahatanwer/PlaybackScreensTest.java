@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 3's jobs on the two screens, run as a user would: the list started as its launcher does, an
+ * Playback on the two screens, run as a user would: the list started as its launcher does, an
  * episode opened by a tap on its row, the controls clicked, the seek bar dragged, menu items chosen,
  * with the playback and cache services run as the system would (ServiceRunner).
  */
