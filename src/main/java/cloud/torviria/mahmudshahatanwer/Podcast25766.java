@@ -223,8 +223,8 @@ public class Podcast25766 extends AndromoActivity implements
    */
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName className, IBinder bo) {
-      audioService = (AudioService)((ServiceBinder) bo).serviceReference.get();
+    public final void onServiceConnected(ComponentName className, IBinder binder) {
+      audioService = (AudioService)((ServiceBinder) binder).serviceReference.get();
       audioServiceBound = true;
       
       if (playlist != null && audioService != null) {
@@ -274,8 +274,8 @@ public class Podcast25766 extends AndromoActivity implements
    */
   private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName className, IBinder bo) {
-      audioCacheService = (AudioCacheService)((ServiceBinder) bo).serviceReference.get();
+    public final void onServiceConnected(ComponentName className, IBinder binder) {
+      audioCacheService = (AudioCacheService)((ServiceBinder) binder).serviceReference.get();
       audioCacheBound = true;
       
       audioCacheService.selectCache("audio_cache.dat");
@@ -587,15 +587,15 @@ public class Podcast25766 extends AndromoActivity implements
   }
   
   /**
-   * offline is passed as the maximum age in milliseconds for the saved playlist file. Callers use
+   * maxAgeMillis is the maximum age in milliseconds for the saved playlist file. Callers use
    * 0 or one day (24 * 60 * 60 * 1000 = 86,400,000).
    */
-  private void requestPlaylistLoad(long offline) {
+  private void requestPlaylistLoad(long maxAgeMillis) {
     Intent intent = new Intent("cloud.torviria.mahmudshahatanwer.Podcast25766.PlaylistManager.action.LOAD",
         null, this, Podcast25766_PlaylistManager.class);
     intent.putExtra("cloud.torviria.mahmudshahatanwer.PlaylistManager.extra.FILENAME", 
         "Podcast25766_playlist.json");
-    intent.putExtra("cloud.torviria.mahmudshahatanwer.PlaylistManager.extra.MAX_AGE_MILLISECS", offline);
+    intent.putExtra("cloud.torviria.mahmudshahatanwer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
   
@@ -1015,8 +1015,8 @@ public class Podcast25766 extends AndromoActivity implements
         
         // 0 is requested while track info is shown or being fetched. Otherwise the maximum age is
         // one day (86,400,000 ms).
-        long offline = (showingTrackInfo || wasShowingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
-        requestPlaylistLoad(offline);
+        long maxAgeMillis = (showingTrackInfo || wasShowingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+        requestPlaylistLoad(maxAgeMillis);
       } else {
         // A non-expandable playlist is built synchronously from four parallel resource arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
